@@ -1,0 +1,5 @@
+package org.welrivel.sdk;
+
+public interface OnCallDisconnectedListener2 extends OnCallDisconnectedListener {
+    void onCallDisconnected(int callId, String remoteContact, int statusCode, String statusMessage, String sipPacket);
+}

@@ -1,0 +1,5 @@
+package org.welrivel.sdk;
+
+public interface OnCallLogAddedListener {
+    void onCallLogAdded(long callLogId);
+}

@@ -1,0 +1,5 @@
+package org.welrivel.sdk;
+
+public interface OnIncomingCallListener {
+    void OnIncomingCall(int callId, String remoteContact, long accountId);
+}

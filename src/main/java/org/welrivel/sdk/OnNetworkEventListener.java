@@ -1,0 +1,5 @@
+package org.welrivel.sdk;
+
+public interface OnNetworkEventListener {
+    void onNetworkStateChanged(boolean connected, String networkType);
+}

@@ -1,0 +1,5 @@
+package org.welrivel.sdk;
+
+public interface OnPlayFinishedListener {
+    void onPlayFinished();
+}

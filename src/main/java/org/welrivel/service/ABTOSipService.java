@@ -1,0 +1,981 @@
+package org.welrivel.service;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.view.Surface;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.sip.ClientTransaction;
+import javax.sip.Dialog;
+import javax.sip.DialogTerminatedEvent;
+import javax.sip.IOExceptionEvent;
+import javax.sip.ListeningPoint;
+import javax.sip.RequestEvent;
+import javax.sip.ResponseEvent;
+import javax.sip.ServerTransaction;
+import javax.sip.SipListener;
+import javax.sip.SipProvider;
+import javax.sip.SipStack;
+import javax.sip.TimeoutEvent;
+import javax.sip.TransactionTerminatedEvent;
+import javax.sip.address.Address;
+import javax.sip.address.AddressFactory;
+import javax.sip.address.SipURI;
+import javax.sip.address.URI;
+import javax.sip.header.CSeqHeader;
+import javax.sip.header.CallIdHeader;
+import javax.sip.header.ContactHeader;
+import javax.sip.header.ContentTypeHeader;
+import javax.sip.header.ExpiresHeader;
+import javax.sip.header.FromHeader;
+import javax.sip.header.HeaderFactory;
+import javax.sip.header.ToHeader;
+import javax.sip.header.ViaHeader;
+import javax.sip.message.MessageFactory;
+import javax.sip.message.Request;
+import javax.sip.message.Response;
+
+import gov.nist.javax.sip.SipStackExt;
+import gov.nist.javax.sip.SipStackImpl;
+import gov.nist.javax.sip.address.AddressFactoryImpl;
+import gov.nist.javax.sip.header.HeaderFactoryImpl;
+import gov.nist.javax.sip.message.MessageFactoryImpl;
+import gov.nist.javax.sip.clientauthutils.AccountManager;
+import gov.nist.javax.sip.clientauthutils.AuthenticationHelper;
+import gov.nist.javax.sip.clientauthutils.UserCredentials;
+
+import org.welrivel.api.AbtoPhoneMediaQuality;
+import org.welrivel.api.ISipService;
+import org.welrivel.api.MediaState;
+import org.welrivel.api.SipCallSession;
+import org.welrivel.api.SipManager;
+import org.welrivel.api.SipProfile;
+import org.welrivel.api.SipProfileState;
+import org.welrivel.db.DBProvider;
+import org.welrivel.sdk.AbtoApplicationInterface;
+import org.welrivel.sdk.AbtoPhone;
+import org.welrivel.sdk.AbtoPhoneCfg;
+import org.welrivel.sdk.OnInitializeListener.InitializeState;
+import org.welrivel.utils.Log;
+import org.welrivel.utils.PreferencesWrapper;
+
+/**
+ * The SDK's SIP user agent. SIP signalling goes through JAIN-SIP on the sip_host:sip_port
+ * settings; its events reach every Messenger that AbtoPhone handed in.
+ */
+public class ABTOSipService extends Service {
+    private static final String THIS_FILE = "ABTOSipService";
+    private static int stackCount;
+
+    private final List<Messenger> messengers = new CopyOnWriteArrayList<>();
+    private final SipServiceBinder binder = new SipServiceBinder();
+    private PreferencesWrapper prefs;
+    private BroadcastReceiver networkReceiver;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        prefs = new PreferencesWrapper(this);
+        networkReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                NetworkInfo info = ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+                send(AbtoPhone.ON_NETWORK_EVENT, AbtoPhone.NETWORK_TYPE, info == null ? "" : info.getTypeName(),
+                        AbtoPhone.NETWORK_CONNECTED, info != null && info.isConnected());
+            }
+        };
+        registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            // A sticky restart: the stack comes back unless the user quit.
+            if (prefs.getPreferenceBooleanValue("has_been_quit")) {
+                stopSelf();
+                return START_NOT_STICKY;
+            }
+            binder.sipStart();
+            return START_STICKY;
+        }
+        Notification notification = intent.getParcelableExtra("SERVICE_START_FOREGROUND");
+        if (notification != null) {
+            startForeground(1, notification);
+        }
+        if (intent.getBooleanExtra("startSip", false)) {
+            binder.sipStart();
+        }
+        return intent.getBooleanExtra("SERVICE_START_STICKY", false) ? START_STICKY : START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onDestroy() {
+        binder.sipStop();
+        unregisterReceiver(networkReceiver);
+        super.onDestroy();
+    }
+
+    public static void startVideoPreview(int wndId, boolean start, Surface surface) {
+    }
+
+    public static void setVideoWindow(int wndId, Surface surface) {
+    }
+
+    public static Rect getRawVideoFrameSize(int callId, boolean incoming) {
+        return new Rect();
+    }
+
+    public static Rect getRawVideoFrame(int callId, boolean incoming, long size, int format) {
+        return new Rect();
+    }
+
+    /**
+     * Sends an event to every kept Messenger: the what value, then key and value pairs.
+     */
+    private void send(int what, Object... extras) {
+        Message msg = Message.obtain(null, what);
+        msg.setData(bundle(extras));
+        for (Messenger messenger : messengers) {
+            try {
+                messenger.send(Message.obtain(msg));
+            } catch (RemoteException e) {
+                messengers.remove(messenger);
+            }
+        }
+    }
+
+    private static Bundle bundle(Object... extras) {
+        Bundle data = new Bundle();
+        for (int i = 0; i < extras.length; i += 2) {
+            String key = (String) extras[i];
+            Object value = extras[i + 1];
+            if (value instanceof Integer) data.putInt(key, (Integer) value);
+            else if (value instanceof Long) data.putLong(key, (Long) value);
+            else if (value instanceof Boolean) data.putBoolean(key, (Boolean) value);
+            else data.putString(key, value == null ? null : value.toString());
+        }
+        return data;
+    }
+
+    private ContentProvider db() {
+        SipManager.initializeSipManagerAuthority(getApplicationContext());
+        return ((AbtoApplicationInterface) getApplicationContext()).getContentProvider();
+    }
+
+    /**
+     * The first IPv4 address of an interface that is up and not loopback, else 127.0.0.1.
+     */
+    private static String localAddress() {
+        try {
+            for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (!nif.isUp() || nif.isLoopback()) continue;
+                for (InetAddress address : Collections.list(nif.getInetAddresses())) {
+                    if (address instanceof Inet4Address) return address.getHostAddress();
+                }
+            }
+        } catch (Exception e) {
+            Log.w(THIS_FILE, "no network interface", e);
+        }
+        return "127.0.0.1";
+    }
+
+    private static class Registration {
+        SipProfile profile;
+        String callId;
+        long cseq = 1;
+        int code;
+        String text = "";
+        int expires;
+        boolean registered;
+    }
+
+    private static class Call extends SipCallSession {
+        SipProfile account;
+        long accountId = -1;
+        String remoteContact;
+        String callIdHeader;
+        String transport;
+        boolean incoming;
+        Request invite;
+        ClientTransaction inviteTx;
+        ServerTransaction serverTx;
+        Dialog dialog;
+        String toTag;
+        long start = System.currentTimeMillis();
+        long connectTime;
+        int sdpVersion;
+    }
+
+    /**
+     * The binder AbtoPhone calls and the JAIN-SIP listener; both sides hold its lock.
+     */
+    private class SipServiceBinder extends ISipService.Stub implements SipListener, AccountManager {
+        private SipStack stack;
+        private SipProvider provider;
+        private AddressFactory addressFactory;
+        private HeaderFactory headerFactory;
+        private MessageFactory messageFactory;
+        private AuthenticationHelper authHelper;
+        private String host;
+        private int port;
+        /** The failed start, told to each Messenger that comes after it. */
+        private Bundle initFailure;
+        private final Map<Long, Registration> registrations = new HashMap<>();
+        private final Map<Integer, Call> calls = new LinkedHashMap<>();
+        private int nextCallId;
+        private int currentCallId = -1;
+
+        @Override
+        public synchronized boolean isCreated() {
+            return stack != null;
+        }
+
+        @Override
+        public void refreshVideoDevices() {
+        }
+
+        @Override
+        public void addMessenger(Intent intent) {
+            Messenger messenger = intent.getParcelableExtra("EXTRA_MESSENGER");
+            if (messenger == null || messengers.contains(messenger)) return;
+            messengers.add(messenger);
+            Bundle failure = initFailure;
+            if (failure != null) {
+                Message msg = Message.obtain(null, AbtoPhone.ON_INITIALIZE);
+                msg.setData(failure);
+                try {
+                    messenger.send(msg);
+                } catch (RemoteException e) {
+                    messengers.remove(messenger);
+                }
+            }
+        }
+
+        @Override
+        public synchronized void sipStart() {
+            if (stack != null) return;
+            String hostSetting = prefs.getPreferenceStringValue("sip_host", "");
+            host = hostSetting.isEmpty() ? localAddress() : hostSetting;
+            SipStack newStack = null;
+            try {
+                port = Integer.parseInt(prefs.getPreferenceStringValue("sip_port", "5060"));
+                Properties properties = new Properties();
+                properties.setProperty("javax.sip.STACK_NAME", "welrivel-" + (++stackCount));
+                // made directly: SipFactory looks the classes up through the thread's class loader
+                newStack = new SipStackImpl(properties);
+                ListeningPoint udp = newStack.createListeningPoint(host, port, ListeningPoint.UDP);
+                ListeningPoint tcp = newStack.createListeningPoint(host, port, ListeningPoint.TCP);
+                provider = newStack.createSipProvider(udp);
+                provider.addListeningPoint(tcp);
+                provider.addSipListener(this);
+                newStack.start();
+                addressFactory = new AddressFactoryImpl();
+                headerFactory = new HeaderFactoryImpl();
+                messageFactory = new MessageFactoryImpl();
+                authHelper = ((SipStackExt) newStack).getAuthenticationHelper(this, headerFactory);
+            } catch (Exception e) {
+                Log.e(THIS_FILE, "SIP stack can't start", e);
+                if (newStack != null) newStack.stop();
+                initFailure = bundle("init_state", InitializeState.FAIL.getValue(), AbtoPhone.MESSAGE,
+                        "SIP stack can't start on " + host + ":" + port + ": " + e.getMessage());
+                send(AbtoPhone.ON_INITIALIZE, "init_state", InitializeState.FAIL.getValue(),
+                        AbtoPhone.MESSAGE, initFailure.getString(AbtoPhone.MESSAGE));
+                return;
+            }
+            stack = newStack;
+            initFailure = null;
+            send(AbtoPhone.ON_INITIALIZE, "init_state", InitializeState.SUCCESS.getValue(),
+                    AbtoPhone.MESSAGE, "Initialization success");
+            addAllAccounts();
+        }
+
+        @Override
+        public synchronized void sipStop() {
+            if (stack == null) return;
+            removeAllAccounts();
+            stack.stop();
+            stack = null;
+            provider = null;
+        }
+
+        @Override
+        public void forceStopService() {
+            sipStop();
+            stopSelf();
+        }
+
+        @Override
+        public void stopForeground() {
+            ABTOSipService.this.stopForeground(STOP_FOREGROUND_REMOVE);
+            forceStopService();
+        }
+
+        @Override
+        public void createTransports() {
+            // The UDP and TCP listening points come with the stack; an account chooses one.
+            sipStart();
+        }
+
+        // ************************* Registration *************************
+
+        @Override
+        public synchronized void addAllAccounts() {
+            if (stack == null) return;
+            Cursor c = db().query(SipProfile.ACCOUNT_URI, DBProvider.ACCOUNT_FULL_PROJECTION, null, null, null);
+            if (c == null) return;
+            try {
+                while (c.moveToNext()) {
+                    SipProfile profile = new SipProfile(c);
+                    register(profile, profile.reg_timeout);
+                }
+            } finally {
+                c.close();
+            }
+        }
+
+        @Override
+        public synchronized void removeAccount(long accountId) {
+            Registration reg = registrations.get(accountId);
+            if (reg != null && stack != null) register(reg.profile, 0);
+        }
+
+        @Override
+        public synchronized void removeAllAccounts() {
+            for (Long accountId : new ArrayList<>(registrations.keySet())) {
+                if (registrations.get(accountId).registered) removeAccount(accountId);
+            }
+        }
+
+        @Override
+        public synchronized SipProfileState getSipProfileState(long accountId) {
+            Registration reg = registrations.get(accountId);
+            if (reg == null) return new SipProfileState(accountId, 0, "", 0, false);
+            return new SipProfileState(accountId, reg.code, reg.text, reg.expires, reg.registered);
+        }
+
+        private void register(SipProfile profile, int expires) {
+            Registration reg = registrations.get(profile.id);
+            if (reg == null) {
+                reg = new Registration();
+                reg.callId = provider.getNewCallId().getCallId();
+                registrations.put(profile.id, reg);
+            }
+            reg.profile = profile;
+            try {
+                String transport = transport(profile);
+                SipURI requestUri = (SipURI) addressFactory.createURI(profile.reg_uri);
+                if (!ListeningPoint.UDP.equalsIgnoreCase(transport)) requestUri.setTransportParam(transport);
+                Address aor = addressFactory.createAddress(profile.acc_id);
+                Request request = newRequest(Request.REGISTER, requestUri, aor, aor,
+                        headerFactory.createCallIdHeader(reg.callId), reg.cseq++, transport);
+                request.addHeader(contact(profile, transport));
+                request.addHeader(headerFactory.createExpiresHeader(expires));
+                provider.getNewClientTransaction(request).sendRequest();
+            } catch (Exception e) {
+                Log.e(THIS_FILE, "REGISTER not sent", e);
+                registrationFailed(profile.id, reg, 503, "Service Unavailable: " + e.getMessage());
+            }
+        }
+
+        private void registrationFailed(long accountId, Registration reg, int code, String text) {
+            reg.code = code;
+            reg.text = text;
+            reg.registered = false;
+            send(AbtoPhone.ON_REGISTRATION_FAILED, AbtoPhone.ACCOUNT_ID, accountId,
+                    AbtoPhone.STATUS_CODE, code, AbtoPhone.STATUS_TEXT, text);
+        }
+
+        private void registrationResponse(Response response, Request request) {
+            for (Map.Entry<Long, Registration> entry : registrations.entrySet()) {
+                Registration reg = entry.getValue();
+                if (!reg.callId.equals(callId(response))) continue;
+                int code = response.getStatusCode();
+                if (code < 200) return;
+                if (code >= 300) {
+                    registrationFailed(entry.getKey(), reg, code, response.getReasonPhrase());
+                    return;
+                }
+                int asked = ((ExpiresHeader) request.getHeader(ExpiresHeader.NAME)).getExpires();
+                ExpiresHeader granted = (ExpiresHeader) response.getHeader(ExpiresHeader.NAME);
+                reg.code = code;
+                reg.text = response.getReasonPhrase();
+                reg.expires = asked == 0 ? 0 : granted != null ? granted.getExpires() : asked;
+                reg.registered = asked != 0;
+                send(asked == 0 ? AbtoPhone.ON_UNREGISTERED : AbtoPhone.ON_REGISTERED,
+                        AbtoPhone.ACCOUNT_ID, entry.getKey());
+                return;
+            }
+        }
+
+        // ************************* Requests *************************
+
+        private String transport(SipProfile profile) {
+            return AbtoPhoneCfg.SignalingTransportType.getTypeByValue(profile == null ? 0 : profile.transport).toString();
+        }
+
+        private String callId(javax.sip.message.Message message) {
+            return ((CallIdHeader) message.getHeader(CallIdHeader.NAME)).getCallId();
+        }
+
+        private ContactHeader contact(SipProfile profile, String transport) throws ParseException {
+            SipURI uri = addressFactory.createSipURI(
+                    profile == null ? null : ((SipURI) addressFactory.createURI(profile.acc_id)).getUser(), host);
+            uri.setPort(port);
+            if (!ListeningPoint.UDP.equalsIgnoreCase(transport)) uri.setTransportParam(transport);
+            return headerFactory.createContactHeader(addressFactory.createAddress(uri));
+        }
+
+        private Request newRequest(String method, URI requestUri, Address from, Address to, CallIdHeader callId,
+                                   long cseq, String transport) throws Exception {
+            List<ViaHeader> via = new ArrayList<>();
+            via.add(headerFactory.createViaHeader(host, port, transport, null));
+            Request request = messageFactory.createRequest(requestUri, method, callId,
+                    headerFactory.createCSeqHeader(cseq, method),
+                    headerFactory.createFromHeader(from, Long.toHexString(System.nanoTime())),
+                    headerFactory.createToHeader(to, null), via, headerFactory.createMaxForwardsHeader(70));
+            return request;
+        }
+
+        private SipProfile profileOf(long accountId) {
+            return accountId == -1 ? null : SipProfile.getProfileFromDbId(ABTOSipService.this, accountId,
+                    DBProvider.ACCOUNT_FULL_PROJECTION);
+        }
+
+        @Override
+        public UserCredentials getCredentials(ClientTransaction challenged, String realm) {
+            String callId = callId(challenged.getRequest());
+            SipProfile found = null;
+            for (Registration reg : registrations.values()) {
+                if (reg.callId.equals(callId)) found = reg.profile;
+            }
+            for (Call call : calls.values()) {
+                if (call.callIdHeader.equals(callId)) found = call.account;
+            }
+            final SipProfile profile = found;
+            return new UserCredentials() {
+                public String getUserName() { return profile == null ? "" : profile.username; }
+
+                public String getPassword() { return profile == null ? "" : profile.password; }
+
+                public String getSipDomain() { return realm; }
+            };
+        }
+
+        // ************************* Calls *************************
+
+        @Override
+        public synchronized SipCallSession[] getCalls() {
+            return calls.values().toArray(new SipCallSession[0]);
+        }
+
+        @Override
+        public synchronized boolean setCurrentCall(int callId) {
+            Call call = calls.get(callId);
+            if (call == null || call.isAfterEnded()) return false;
+            currentCallId = callId;
+            send(AbtoPhone.SET_CALL_ID, AbtoPhone.CALL_ID, callId);
+            return true;
+        }
+
+        private Call newCall(boolean incoming) {
+            // Ended sessions stay listed until the next call starts.
+            calls.values().removeIf(SipCallSession::isAfterEnded);
+            Call call = new Call();
+            call.callId = nextCallId++;
+            call.incoming = incoming;
+            calls.put(call.callId, call);
+            return call;
+        }
+
+        private Call callOf(javax.sip.message.Message message) {
+            String callId = callId(message);
+            for (Call call : calls.values()) {
+                if (call.callIdHeader.equals(callId) && !call.isAfterEnded()) return call;
+            }
+            return null;
+        }
+
+        @Override
+        public int makeCall(String callee, long accountId) {
+            return makeCallWithOptions(callee, accountId, new Bundle());
+        }
+
+        @Override
+        public synchronized int makeCallWithOptions(String callee, long accountId, Bundle options) {
+            SipProfile account = profileOf(accountId);
+            try {
+                if (stack == null) throw new IllegalStateException("SIP stack not started");
+                String destination = callee == null ? "" : callee.trim();
+                if (!destination.matches("(?is)^(\"[^\"]*\"\\s*)?<?sips?:.*")) {
+                    if (account == null || destination.isEmpty()) {
+                        throw new ParseException("Bad destination [" + destination + "]", 0);
+                    }
+                    destination = "sip:" + destination + "@" + account.getSipDomain();
+                }
+                Address to = addressFactory.createAddress(destination);
+                String uriTransport = ((SipURI) to.getURI()).getTransportParam();
+                String transport = uriTransport != null ? uriTransport.toLowerCase() : transport(account);
+                Address from = account != null ? addressFactory.createAddress(account.acc_id)
+                        : contact(null, transport).getAddress();
+                Call call = newCall(false);
+                call.account = account;
+                call.accountId = accountId;
+                call.transport = transport;
+                call.remoteContact = to.toString();
+                call.mediaHasVideo = options.getBoolean("opt_call_video", false);
+                CallIdHeader callId = provider.getNewCallId();
+                call.callIdHeader = callId.getCallId();
+                Request invite = newRequest(Request.INVITE, to.getURI(), from, to, callId, 1, transport);
+                invite.addHeader(contact(account, transport));
+                setSdp(invite, call, false);
+                call.callState = SipCallSession.STATE_CALLING;
+                call.invite = invite;
+                call.inviteTx = provider.getNewClientTransaction(invite);
+                call.dialog = call.inviteTx.getDialog();
+                call.inviteTx.sendRequest();
+                return call.callId;
+            } catch (Exception e) {
+                Log.e(THIS_FILE, "call not placed", e);
+                send(AbtoPhone.ON_CALL_ERROR, AbtoPhone.REMOTE_CONTACT, callee, AbtoPhone.MESSAGE,
+                        String.valueOf(e.getMessage()), AbtoPhone.CODE, e instanceof ParseException ? 400 : 503);
+                return -1;
+            }
+        }
+
+        /**
+         * Puts this side's SDP offer or answer in the message: audio, video too when the call has it.
+         */
+        private void setSdp(javax.sip.message.Message message, Call call, boolean hold) throws ParseException {
+            int mediaPort = 40000 + 4 * (call.callId % 5000);
+            String sdp = "v=0\r\no=- " + (1000 + call.callId) + " " + (call.sdpVersion++) + " IN IP4 " + host
+                    + "\r\ns=-\r\nc=IN IP4 " + host + "\r\nt=0 0\r\n"
+                    + "m=audio " + mediaPort + " RTP/AVP 0 8 101\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:8 PCMA/8000\r\n"
+                    + "a=rtpmap:101 telephone-event/8000\r\na=" + (hold ? "sendonly" : "sendrecv") + "\r\n";
+            if (call.mediaHasVideo) {
+                sdp += "m=video " + (mediaPort + 2) + " RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\na="
+                        + (hold ? "sendonly" : "sendrecv") + "\r\n";
+            }
+            message.setContent(sdp, headerFactory.createContentTypeHeader("application", "sdp"));
+        }
+
+        private void mediaState(Call call, int holdState) {
+            send(AbtoPhone.ON_MEDIA_STATE, AbtoPhone.HOLD_STATUS, holdState,
+                    AbtoPhone.LOCAL_WND_ID, call.mediaHasVideo ? 2 * call.callId : -1,
+                    AbtoPhone.REMOTE_WND_ID, call.mediaHasVideo ? 2 * call.callId + 1 : -1,
+                    AbtoPhone.CALL_ID, call.callId);
+        }
+
+        private void confirmed(Call call, javax.sip.message.Message packet) {
+            call.callState = SipCallSession.STATE_CONFIRMED;
+            call.connectTime = System.currentTimeMillis();
+            send(AbtoPhone.CONFIRMED, AbtoPhone.CALL_ID, call.callId, AbtoPhone.REMOTE_CONTACT, call.remoteContact,
+                    AbtoPhone.SIP_PACKET, packet.toString());
+            mediaState(call, 0);
+        }
+
+        /**
+         * Ends the call: writes its call log row, tells the app of the row, then of the end.
+         */
+        private void endCall(Call call, int code, String reason, javax.sip.message.Message packet) {
+            if (call.isAfterEnded()) return;
+            boolean connected = call.connectTime > 0;
+            call.callState = SipCallSession.STATE_DISCONNECTED;
+            ContentValues row = new ContentValues();
+            row.put("account_id", call.account == null ? "" : call.account.acc_id);
+            row.put("number", call.remoteContact);
+            row.put("date", call.start);
+            row.put("duration", connected ? (System.currentTimeMillis() - call.connectTime) / 1000 : 0);
+            row.put("type", !call.incoming ? android.provider.CallLog.Calls.OUTGOING_TYPE
+                    : connected ? android.provider.CallLog.Calls.INCOMING_TYPE : android.provider.CallLog.Calls.MISSED_TYPE);
+            row.put("status_code", code);
+            row.put("status_text", reason);
+            Uri inserted = db().insert(SipManager.CALLLOG_URI, row);
+            long logId = inserted == null ? -1 : ContentUris.parseId(inserted);
+            sendBroadcast(new Intent(AbtoPhone.ACTION_CALL_LOG_ADDED).setPackage(getPackageName())
+                    .putExtra(AbtoPhone.CALL_LOG_ID, logId));
+            send(AbtoPhone.DISCONNECTED, AbtoPhone.CALL_LOG_ID, (int) logId, AbtoPhone.CALL_ID, call.callId,
+                    AbtoPhone.CODE, code, AbtoPhone.MESSAGE, reason, AbtoPhone.REMOTE_CONTACT, call.remoteContact,
+                    AbtoPhone.SIP_PACKET, packet == null ? "" : packet.toString());
+        }
+
+        private Response response(int code, Request request, Call call) throws Exception {
+            Response response = messageFactory.createResponse(code, request);
+            if (call != null && call.toTag != null) {
+                ((ToHeader) response.getHeader(ToHeader.NAME)).setTag(call.toTag);
+            }
+            return response;
+        }
+
+        @Override
+        public synchronized void answer(int callId, int statusCode, boolean withVideo) {
+            Call call = calls.get(callId);
+            if (call == null || !call.incoming || call.callState > SipCallSession.STATE_EARLY) return;
+            try {
+                if (statusCode >= 300) {
+                    hangup(callId, statusCode);
+                    return;
+                }
+                call.mediaHasVideo = withVideo && call.mediaHasVideo;
+                Response ok = response(Response.OK, call.invite, call);
+                ok.addHeader(contact(call.account, call.transport));
+                setSdp(ok, call, false);
+                call.serverTx.sendResponse(ok);
+                call.callState = SipCallSession.STATE_CONNECTING;
+            } catch (Exception e) {
+                Log.e(THIS_FILE, "answer failed", e);
+            }
+        }
+
+        @Override
+        public synchronized void hangup(int callId, int statusCode) {
+            Call call = calls.get(callId);
+            if (call == null || call.isAfterEnded()) return;
+            try {
+                if (call.callState >= SipCallSession.STATE_CONNECTING) {
+                    Request bye = call.dialog.createRequest(Request.BYE);
+                    call.dialog.sendRequest(provider.getNewClientTransaction(bye));
+                    endCall(call, Response.OK, "Normal call clearing", bye);
+                } else if (call.incoming) {
+                    int code = statusCode == 0 ? Response.DECLINE : statusCode;
+                    Response response = response(code, call.invite, call);
+                    call.serverTx.sendResponse(response);
+                    endCall(call, code, response.getReasonPhrase(), response);
+                } else {
+                    // the 487 that answers the INVITE ends the call
+                    provider.getNewClientTransaction(call.inviteTx.createCancel()).sendRequest();
+                }
+            } catch (Exception e) {
+                Log.e(THIS_FILE, "hangup failed", e);
+                endCall(call, Response.REQUEST_TERMINATED, "Request Terminated", null);
+            }
+        }
+
+        @Override
+        public synchronized void processResponse(ResponseEvent event) {
+            Response response = event.getResponse();
+            ClientTransaction tx = event.getClientTransaction();
+            String method = ((CSeqHeader) response.getHeader(CSeqHeader.NAME)).getMethod();
+            int code = response.getStatusCode();
+            try {
+                if ((code == Response.UNAUTHORIZED || code == Response.PROXY_AUTHENTICATION_REQUIRED) && tx != null
+                        && tx.getRequest().getHeader("Authorization") == null
+                        && tx.getRequest().getHeader("Proxy-Authorization") == null) {
+                    ClientTransaction retry = authHelper.handleChallenge(response, tx, provider, 5);
+                    Call call = callOf(response);
+                    if (call != null && Request.INVITE.equals(method)) {
+                        call.inviteTx = retry;
+                        call.dialog = retry.getDialog();
+                        call.invite = retry.getRequest();
+                    }
+                    retry.sendRequest();
+                    return;
+                }
+            } catch (Exception e) {
+                Log.e(THIS_FILE, "challenge not answered", e);
+            }
+            if (Request.REGISTER.equals(method)) {
+                if (tx != null) registrationResponse(response, tx.getRequest());
+                return;
+            }
+            Call call = callOf(response);
+            if (call == null || !Request.INVITE.equals(method)) return;
+            try {
+                if (code < 200) {
+                    if (code > 100 && call.callState < SipCallSession.STATE_EARLY) {
+                        call.callState = SipCallSession.STATE_EARLY;
+                        send(AbtoPhone.ON_REMOTE_ALLERTING, AbtoPhone.ACCOUNT_ID, call.accountId,
+                                AbtoPhone.STATUS_CODE, code, AbtoPhone.CALL_ID, call.callId);
+                    }
+                } else if (code < 300) {
+                    Dialog dialog = event.getDialog() != null ? event.getDialog() : call.dialog;
+                    dialog.sendAck(dialog.createAck(((CSeqHeader) response.getHeader(CSeqHeader.NAME)).getSeqNumber()));
+                    call.dialog = dialog;
+                    if (call.callState != SipCallSession.STATE_CONFIRMED) {
+                        call.mediaHasVideo = call.mediaHasVideo && new String(response.getRawContent() == null
+                                ? new byte[0] : response.getRawContent()).contains("m=video");
+                        confirmed(call, response);
+                    }
+                } else if (call.callState != SipCallSession.STATE_CONFIRMED) {
+                    endCall(call, code, response.getReasonPhrase(), response);
+                }
+            } catch (Exception e) {
+                Log.e(THIS_FILE, "response not handled", e);
+            }
+        }
+
+        @Override
+        public synchronized void processRequest(RequestEvent event) {
+            Request request = event.getRequest();
+            String method = request.getMethod();
+            try {
+                if (Request.ACK.equals(method)) {
+                    Call call = callOf(request);
+                    if (call != null && call.callState == SipCallSession.STATE_CONNECTING) confirmed(call, request);
+                    return;
+                }
+                ServerTransaction tx = event.getServerTransaction() != null ? event.getServerTransaction()
+                        : provider.getNewServerTransaction(request);
+                Call call = callOf(request);
+                switch (method) {
+                    case Request.INVITE:
+                        if (call == null) incomingCall(request, tx);
+                        else tx.sendResponse(response(Response.OK, request, null));
+                        break;
+                    case Request.BYE:
+                        tx.sendResponse(response(Response.OK, request, null));
+                        if (call != null) endCall(call, Response.OK, "Normal call clearing", request);
+                        break;
+                    case Request.CANCEL:
+                        tx.sendResponse(response(Response.OK, request, null));
+                        if (call != null && call.callState < SipCallSession.STATE_CONNECTING) {
+                            call.serverTx.sendResponse(response(Response.REQUEST_TERMINATED, call.invite, call));
+                            endCall(call, Response.REQUEST_TERMINATED, "Request Terminated", request);
+                        }
+                        break;
+                    case Request.OPTIONS:
+                        tx.sendResponse(response(Response.OK, request, null));
+                        break;
+                    default:
+                        tx.sendResponse(response(Response.NOT_IMPLEMENTED, request, null));
+                }
+            } catch (Exception e) {
+                Log.e(THIS_FILE, method + " not handled", e);
+            }
+        }
+
+        private void incomingCall(Request invite, ServerTransaction tx) throws Exception {
+            Call call = newCall(true);
+            call.invite = invite;
+            call.serverTx = tx;
+            call.dialog = tx.getDialog();
+            call.callIdHeader = callId(invite);
+            call.toTag = Long.toHexString(System.nanoTime());
+            call.remoteContact = ((FromHeader) invite.getHeader(FromHeader.NAME)).getAddress().toString();
+            call.transport = ((ViaHeader) invite.getHeader(ViaHeader.NAME)).getTransport().toLowerCase();
+            call.mediaHasVideo = new String(invite.getRawContent() == null ? new byte[0] : invite.getRawContent())
+                    .contains("m=video");
+            String user = ((SipURI) invite.getRequestURI()).getUser();
+            for (Registration reg : registrations.values()) {
+                if (user != null && user.equals(((SipURI) addressFactory.createURI(reg.profile.acc_id)).getUser())) {
+                    call.account = reg.profile;
+                    call.accountId = reg.profile.id;
+                }
+            }
+            Response ringing = response(Response.RINGING, invite, call);
+            ringing.addHeader(contact(call.account, call.transport));
+            tx.sendResponse(ringing);
+            call.callState = SipCallSession.STATE_INCOMING;
+            send(AbtoPhone.INCOMING, AbtoPhone.REMOTE_CONTACT, call.remoteContact, AbtoPhone.ACCOUNT_ID, call.accountId,
+                    AbtoPhone.CALL_ID, call.callId, AbtoPhone.SIP_PACKET, invite.toString());
+        }
+
+        @Override
+        public synchronized void processTimeout(TimeoutEvent event) {
+            if (event.isServerTransaction()) return;
+            Request request = event.getClientTransaction().getRequest();
+            if (Request.REGISTER.equals(request.getMethod())) {
+                for (Map.Entry<Long, Registration> entry : registrations.entrySet()) {
+                    if (entry.getValue().callId.equals(callId(request))) {
+                        registrationFailed(entry.getKey(), entry.getValue(), Response.REQUEST_TIMEOUT, "Request Timeout");
+                    }
+                }
+            } else if (Request.INVITE.equals(request.getMethod())) {
+                Call call = callOf(request);
+                if (call != null) endCall(call, Response.REQUEST_TIMEOUT, "Request Timeout", null);
+            }
+        }
+
+        @Override
+        public void processIOException(IOExceptionEvent event) {
+        }
+
+        @Override
+        public void processTransactionTerminated(TransactionTerminatedEvent event) {
+        }
+
+        @Override
+        public void processDialogTerminated(DialogTerminatedEvent event) {
+        }
+
+        // ************************* In-call signalling *************************
+
+        @Override
+        public void hold(int callId) {
+        }
+
+        @Override
+        public void reinvite(int callId, boolean unhold) {
+        }
+
+        @Override
+        public void sendDtmf(int callId, int keyCode) {
+        }
+
+        @Override
+        public void callUpdate(int callId, boolean withVideo, boolean flag) {
+        }
+
+        @Override
+        public void updateCallOptions(int callId, Bundle options) {
+        }
+
+        @Override
+        public void xfer(int callId, String target) {
+        }
+
+        @Override
+        public void xferReplace(int callId, int otherCallId, int options) {
+        }
+
+        @Override
+        public void joinAllCallsToConf() {
+        }
+
+        // ************************* Messages and presence *************************
+
+        @Override
+        public void sendNotify(String body, String to, long accountId, String event) {
+        }
+
+        @Override
+        public void sendMessage(String body, String to, long accountId) {
+        }
+
+        @Override
+        public void addBuddy(String uri) {
+        }
+
+        @Override
+        public void removeBuddy(String uri) {
+        }
+
+        @Override
+        public void setPresence(int status, String note, long accountId) {
+        }
+
+        // ************************* Media *************************
+
+        @Override
+        public float confGetTxLevel(int port) {
+            return 0;
+        }
+
+        @Override
+        public float confGetRxLevel(int port) {
+            return 0;
+        }
+
+        @Override
+        public void confAdjustRxLevel(int port, float value) {
+        }
+
+        @Override
+        public void confAdjustTxLevel(int port, float value) {
+        }
+
+        @Override
+        public void setMicrophoneMute(boolean on) {
+        }
+
+        @Override
+        public void startRecording(int callId, String path) {
+        }
+
+        @Override
+        public void stopRecording(int callId) {
+        }
+
+        @Override
+        public MediaState getCurrentMediaState() {
+            return new MediaState();
+        }
+
+        @Override
+        public void setBluetoothOn(boolean on) {
+        }
+
+        @Override
+        public void setSpeakerphoneOn(boolean on) {
+        }
+
+        @Override
+        public void setSendingRtpAudio(int callId, boolean active) {
+        }
+
+        @Override
+        public void setSendingRtpVideo(int callId, boolean active) {
+        }
+
+        @Override
+        public void playWaveFile(String path, int callId, int way) {
+        }
+
+        @Override
+        public void stopWaveFile(int callId) {
+        }
+
+        @Override
+        public boolean switchCameraToFront(int wndId, boolean toFront) {
+            return false;
+        }
+
+        @Override
+        public void rotateCapturer(int callId, int rotation) {
+        }
+
+        @Override
+        public void rotateVideo(int callId, boolean remote, int rotation) {
+        }
+
+        @Override
+        public void setVideoMuteOn(int callId, boolean mute) {
+        }
+
+        @Override
+        public AbtoPhoneMediaQuality readCallMediaQuality(int callId, boolean video) {
+            return new AbtoPhoneMediaQuality();
+        }
+
+        @Override
+        public void zrtpSASVerified(int callId) {
+        }
+
+        @Override
+        public void zrtpSASRevoke(int callId) {
+        }
+    }
+}

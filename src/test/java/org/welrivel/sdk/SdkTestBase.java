@@ -1,0 +1,77 @@
+package org.welrivel.sdk;
+
+import android.app.Application;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.welrivel.example.ExampleApp;
+import org.welrivel.example.ExampleFlow;
+import org.welrivel.service.ABTOSipService;
+import org.welrivel.utils.PreferencesWrapper;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Hosts the SDK as the example does; the SDK listens on 127.0.0.1:5160.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ExampleApp.class)
+public abstract class SdkTestBase {
+    protected static final int SDK_PORT = 5160;
+    protected Application app;
+    protected AbtoPhone phone;
+    protected ServiceController<ABTOSipService> service;
+    /** What the listeners heard, one line an event. */
+    protected final List<String> events = Collections.synchronizedList(new ArrayList<>());
+
+    @Before
+    public void setUpSdk() {
+        app = RuntimeEnvironment.getApplication();
+        PreferencesWrapper settings = new PreferencesWrapper(app);
+        settings.setPreferenceStringValue("sip_host", "127.0.0.1");
+        settings.setPreferenceStringValue("sip_port", "" + SDK_PORT);
+        ExampleFlow.setupStorage();
+        phone = AbtoPhone.init(app);
+        phone.setInitializeListener((state, message) -> events.add("init " + state + " " + message));
+    }
+
+    @After
+    public void tearDownSdk() throws Exception {
+        if (service != null) {
+            phone.destroy();
+            service.destroy();
+        }
+    }
+
+    /** Hosts the service around the given initialize call and returns the initialize event. */
+    protected String start(Runnable initialize) {
+        service = ExampleFlow.host(initialize);
+        return awaitEvent("init ");
+    }
+
+    /** Waits for an event line that starts with the prefix and returns it. */
+    protected String awaitEvent(String prefix) {
+        String[] found = new String[1];
+        BooleanSupplier seen = () -> {
+            synchronized (events) {
+                for (String event : events) {
+                    if (event.startsWith(prefix)) found[0] = event;
+                }
+            }
+            return found[0] != null;
+        };
+        assertTrue("no event " + prefix + " in " + events, ExampleFlow.idleUntil(seen, 10000));
+        events.remove(found[0]);
+        return found[0];
+    }
+}
