@@ -1,6 +1,8 @@
 package org.welrivel.sdk;
 
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.welrivel.api.SipProfile;
 import org.welrivel.example.ExampleApp;
 import org.welrivel.example.ExampleFlow;
 import org.welrivel.service.ABTOSipService;
@@ -43,6 +46,19 @@ public abstract class SdkTestBase {
         ExampleFlow.setupStorage();
         phone = AbtoPhone.init(app);
         phone.setInitializeListener((state, message) -> events.add("init " + state + " " + message));
+        phone.setRegistrationStateListener(new OnRegistrationListener() {
+            public void onRegistered(long accId) {
+                events.add("registered " + accId);
+            }
+
+            public void onUnRegistered(long accId) {
+                events.add("unregistered " + accId);
+            }
+
+            public void onRegistrationFailed(long accId, int statusCode, String statusText) {
+                events.add("failed " + accId + " " + statusCode + " " + statusText);
+            }
+        });
     }
 
     @After
@@ -51,6 +67,18 @@ public abstract class SdkTestBase {
             phone.destroy();
             service.destroy();
         }
+    }
+
+    /** Stores an account at the peer as an app does and returns its id. */
+    protected long addAccount(String password, int transport) {
+        ContentValues row = new ContentValues();
+        row.put("acc_id", "sip:alice@127.0.0.1:" + SipPeer.PORT);
+        row.put("reg_uri", "sip:127.0.0.1:" + SipPeer.PORT);
+        row.put("username", "alice");
+        row.put("password", password);
+        row.put("transport", transport);
+        row.put("reg_timeout", 300);
+        return ContentUris.parseId(app.getContentResolver().insert(SipProfile.ACCOUNT_URI, row));
     }
 
     /** Hosts the service around the given initialize call and returns the initialize event. */
