@@ -539,14 +539,7 @@ public class ABTOSipService extends Service {
             SipProfile account = profileOf(accountId);
             try {
                 if (stack == null) throw new IllegalStateException("SIP stack not started");
-                String destination = callee == null ? "" : callee.trim();
-                if (!destination.matches("(?is)^(\"[^\"]*\"\\s*)?<?sips?:.*")) {
-                    if (account == null || destination.isEmpty()) {
-                        throw new ParseException("Bad destination [" + destination + "]", 0);
-                    }
-                    destination = "sip:" + destination + "@" + account.getSipDomain();
-                }
-                Address to = addressFactory.createAddress(destination);
+                Address to = destination(callee, account);
                 String uriTransport = ((SipURI) to.getURI()).getTransportParam();
                 String transport = uriTransport != null ? uriTransport.toLowerCase() : transport(account);
                 Address from = account != null ? addressFactory.createAddress(account.acc_id)
@@ -573,6 +566,24 @@ public class ABTOSipService extends Service {
                 send(AbtoPhone.ON_CALL_ERROR, AbtoPhone.REMOTE_CONTACT, callee, AbtoPhone.MESSAGE,
                         String.valueOf(e.getMessage()), AbtoPhone.CODE, e instanceof ParseException ? 400 : 503);
                 return -1;
+            }
+        }
+
+        /**
+         * A full SIP URI as given; a bare number or user at the account's domain.
+         */
+        private Address destination(String callee, SipProfile account) throws ParseException {
+            String destination = callee == null ? "" : callee.trim();
+            try {
+                if (destination.isEmpty()) throw new ParseException("empty", 0);
+                if (!destination.matches("(?is)^(\"[^\"]*\"\\s*)?<?sips?:.*")) {
+                    destination = "sip:" + destination + "@" + account.getSipDomain();
+                }
+                Address to = addressFactory.createAddress(destination);
+                if (((SipURI) to.getURI()).getHost().isEmpty()) throw new ParseException(destination, 0);
+                return to;
+            } catch (Exception e) {
+                throw new ParseException("Bad destination [" + destination + "]", 0);
             }
         }
 

@@ -46,6 +46,15 @@ public abstract class SdkTestBase {
         ExampleFlow.setupStorage();
         phone = AbtoPhone.init(app);
         phone.setInitializeListener((state, message) -> events.add("init " + state + " " + message));
+        phone.setRemoteAlertingListener((id, code, acc) -> events.add("alerting " + id + " " + code + " " + acc));
+        phone.setIncomingCallListener((OnIncomingCallListener2) (id, contact, acc, packet) -> events.add(
+                "incoming " + id + " " + contact + " " + acc + " " + packet.startsWith("INVITE")));
+        phone.setCallConnectedListener((OnCallConnectedListener2) (id, contact, packet) -> events.add(
+                "connected " + id + " " + contact + " " + packet.split("\r\n")[0]));
+        phone.setCallDisconnectedListener((id, contact, code, message) ->
+                events.add("disconnected " + id + " " + code + " " + message));
+        phone.setCallErrorListener((contact, code, message) -> events.add("error " + contact + " " + code));
+        phone.setCallLogAddedListener(id -> events.add("calllog " + id));
         phone.setRegistrationStateListener(new OnRegistrationListener() {
             public void onRegistered(long accId) {
                 events.add("registered " + accId);
