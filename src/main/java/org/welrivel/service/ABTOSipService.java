@@ -33,6 +33,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.sip.ClientTransaction;
 import javax.sip.Dialog;
@@ -55,6 +57,7 @@ import javax.sip.header.CSeqHeader;
 import javax.sip.header.CallIdHeader;
 import javax.sip.header.ContactHeader;
 import javax.sip.header.ContentTypeHeader;
+import javax.sip.header.EventHeader;
 import javax.sip.header.ExpiresHeader;
 import javax.sip.header.FromHeader;
 import javax.sip.header.HeaderFactory;
@@ -78,8 +81,10 @@ import org.welrivel.api.ISipService;
 import org.welrivel.api.MediaState;
 import org.welrivel.api.SipCallSession;
 import org.welrivel.api.SipManager;
+import org.welrivel.api.SipMessage;
 import org.welrivel.api.SipProfile;
 import org.welrivel.api.SipProfileState;
+import org.welrivel.api.SipUri;
 import org.welrivel.db.DBProvider;
 import org.welrivel.sdk.AbtoApplicationInterface;
 import org.welrivel.sdk.AbtoPhone;
@@ -258,6 +263,14 @@ public class ABTOSipService extends Service {
         private final Map<Integer, Call> calls = new LinkedHashMap<>();
         private int nextCallId;
         private int currentCallId = -1;
+        /** The accounts that other requests go out from, and the rows of sent messages, by Call-ID. */
+        private final Map<String, SipProfile> requestAccounts = new HashMap<>();
+        private final Map<String, Long> sentMessages = new HashMap<>();
+        /** Presence: our subscriptions by buddy URI, the dialogs of those who subscribed to us. */
+        private final Map<String, Dialog> buddies = new HashMap<>();
+        private final List<Dialog> subscribers = new ArrayList<>();
+        private int presenceStatus = SipManager.PresenceStatus.ONLINE.ordinal();
+        private String presenceNote = "";
 
         @Override
         public synchronized boolean isCreated() {
@@ -295,6 +308,7 @@ public class ABTOSipService extends Service {
                 port = Integer.parseInt(prefs.getPreferenceStringValue("sip_port", "5060"));
                 Properties properties = new Properties();
                 properties.setProperty("javax.sip.STACK_NAME", "welrivel-" + (++stackCount));
+                properties.setProperty("gov.nist.javax.sip.DELIVER_UNSOLICITED_NOTIFY", "true");
                 // made directly: SipFactory looks the classes up through the thread's class loader
                 newStack = new SipStackImpl(properties);
                 ListeningPoint udp = newStack.createListeningPoint(host, port, ListeningPoint.UDP);
@@ -485,6 +499,7 @@ public class ABTOSipService extends Service {
             for (Call call : calls.values()) {
                 if (call.callIdHeader.equals(callId)) found = call.account;
             }
+            if (requestAccounts.containsKey(callId)) found = requestAccounts.get(callId);
             final SipProfile profile = found;
             return new UserCredentials() {
                 public String getUserName() { return profile == null ? "" : profile.username; }
@@ -722,6 +737,10 @@ public class ABTOSipService extends Service {
                 if (tx != null) registrationResponse(response, tx.getRequest());
                 return;
             }
+            if (Request.MESSAGE.equals(method) && code >= 200 && sentMessages.containsKey(callId(response))) {
+                messageStatus(sentMessages.remove(callId(response)), code);
+                return;
+            }
             Call call = callOf(response);
             if (call == null || !Request.INVITE.equals(method)) return;
             try {
@@ -780,12 +799,36 @@ public class ABTOSipService extends Service {
                     case Request.OPTIONS:
                         tx.sendResponse(response(Response.OK, request, null));
                         break;
+                    case Request.MESSAGE:
+                        tx.sendResponse(response(Response.OK, request, null));
+                        messageReceived(request);
+                        break;
+                    case Request.NOTIFY:
+                        tx.sendResponse(response(Response.OK, request, null));
+                        notifyReceived(request, call);
+                        break;
+                    case Request.SUBSCRIBE:
+                        subscribeReceived(request, tx);
+                        break;
                     default:
                         tx.sendResponse(response(Response.NOT_IMPLEMENTED, request, null));
                 }
             } catch (Exception e) {
                 Log.e(THIS_FILE, method + " not handled", e);
             }
+        }
+
+        /**
+         * The registered account whose user the request is addressed to, or null.
+         */
+        private SipProfile accountFor(Request request) throws ParseException {
+            String user = ((SipURI) request.getRequestURI()).getUser();
+            for (Registration reg : registrations.values()) {
+                if (user != null && user.equals(((SipURI) addressFactory.createURI(reg.profile.acc_id)).getUser())) {
+                    return reg.profile;
+                }
+            }
+            return null;
         }
 
         private void incomingCall(Request invite, ServerTransaction tx) throws Exception {
@@ -799,13 +842,8 @@ public class ABTOSipService extends Service {
             call.transport = ((ViaHeader) invite.getHeader(ViaHeader.NAME)).getTransport().toLowerCase();
             call.mediaHasVideo = new String(invite.getRawContent() == null ? new byte[0] : invite.getRawContent())
                     .contains("m=video");
-            String user = ((SipURI) invite.getRequestURI()).getUser();
-            for (Registration reg : registrations.values()) {
-                if (user != null && user.equals(((SipURI) addressFactory.createURI(reg.profile.acc_id)).getUser())) {
-                    call.account = reg.profile;
-                    call.accountId = reg.profile.id;
-                }
-            }
+            call.account = accountFor(invite);
+            call.accountId = call.account == null ? -1 : call.account.id;
             Response ringing = response(Response.RINGING, invite, call);
             ringing.addHeader(contact(call.account, call.transport));
             tx.sendResponse(ringing);
@@ -827,6 +865,8 @@ public class ABTOSipService extends Service {
             } else if (Request.INVITE.equals(request.getMethod())) {
                 Call call = callOf(request);
                 if (call != null) endCall(call, Response.REQUEST_TIMEOUT, "Request Timeout", null);
+            } else if (sentMessages.containsKey(callId(request))) {
+                messageStatus(sentMessages.remove(callId(request)), Response.REQUEST_TIMEOUT);
             }
         }
 
@@ -878,24 +918,199 @@ public class ABTOSipService extends Service {
 
         // ************************* Messages and presence *************************
 
-        @Override
-        public void sendNotify(String body, String to, long accountId, String event) {
+        /**
+         * Sends a request outside any dialog, from the account or else this side's contact.
+         */
+        private ClientTransaction sendRequest(String method, String to, SipProfile account, String contentType,
+                                              String body, javax.sip.header.Header... extraHeaders) throws Exception {
+            if (stack == null) throw new IllegalStateException("SIP stack not started");
+            Address toAddress = destination(to, account);
+            String transport = transport(account);
+            Address from = account != null ? addressFactory.createAddress(account.acc_id)
+                    : contact(null, transport).getAddress();
+            CallIdHeader callId = provider.getNewCallId();
+            Request request = newRequest(method, toAddress.getURI(), from, toAddress, callId, 1, transport);
+            request.addHeader(contact(account, transport));
+            for (javax.sip.header.Header header : extraHeaders) request.addHeader(header);
+            if (body != null) {
+                String[] type = contentType.split("/");
+                request.setContent(body, headerFactory.createContentTypeHeader(type[0], type[1]));
+            }
+            requestAccounts.put(callId.getCallId(), account);
+            ClientTransaction tx = provider.getNewClientTransaction(request);
+            tx.sendRequest();
+            return tx;
+        }
+
+        private String body(javax.sip.message.Message message) {
+            return message.getRawContent() == null ? "" : new String(message.getRawContent());
         }
 
         @Override
-        public void sendMessage(String body, String to, long accountId) {
+        public synchronized void sendMessage(String body, String to, long accountId) {
+            SipProfile account = profileOf(accountId);
+            String from = account != null ? account.acc_id : "sip:" + host + ":" + port;
+            ContentValues row = new ContentValues();
+            row.put("sender", "<" + SipUri.parseSipContact(from).toString(false) + ">");
+            row.put("full_sender", from);
+            row.put("receiver", to);
+            try {
+                row.put("contact", destination(to, account).getURI().toString());
+            } catch (ParseException e) {
+                row.put("contact", to);
+            }
+            row.put("body", body);
+            row.put("mime_type", "text/plain");
+            row.put("date", System.currentTimeMillis());
+            row.put("read", 1);
+            row.put("type", SipMessage.MESSAGE_TYPE_SENT);
+            long rowId = ContentUris.parseId(db().insert(SipMessage.MESSAGE_URI, row));
+            try {
+                sentMessages.put(callId(sendRequest(Request.MESSAGE, to, account, "text/plain", body).getRequest()), rowId);
+            } catch (Exception e) {
+                Log.e(THIS_FILE, "MESSAGE not sent", e);
+                messageStatus(rowId, Response.SERVICE_UNAVAILABLE);
+            }
+        }
+
+        private void messageStatus(long rowId, int code) {
+            ContentValues status = new ContentValues();
+            status.put("status", code);
+            db().update(ContentUris.withAppendedId(SipMessage.MESSAGE_URI, rowId), status, null, null);
+            send(AbtoPhone.ON_PAGER_STATUS, AbtoPhone.MESSAGE, rowId);
+        }
+
+        private void messageReceived(Request request) throws ParseException {
+            Address from = ((FromHeader) request.getHeader(FromHeader.NAME)).getAddress();
+            Address to = ((ToHeader) request.getHeader(ToHeader.NAME)).getAddress();
+            ContentTypeHeader type = (ContentTypeHeader) request.getHeader(ContentTypeHeader.NAME);
+            ContentValues row = new ContentValues();
+            row.put("sender", "<" + from.getURI() + ">");
+            row.put("full_sender", from.toString());
+            row.put("receiver", to.toString());
+            row.put("contact", to.getURI().toString());
+            row.put("body", body(request));
+            row.put("mime_type", type == null ? "text/plain" : type.getContentType() + "/" + type.getContentSubType());
+            row.put("date", System.currentTimeMillis());
+            row.put("read", 0);
+            row.put("type", SipMessage.MESSAGE_TYPE_INBOX);
+            db().insert(SipMessage.MESSAGE_URI, row);
+            SipProfile account = accountFor(request);
+            send(AbtoPhone.ON_PAGER, AbtoPhone.MESSAGE, body(request), AbtoPhone.REMOTE_CONTACT, from.toString(),
+                    AbtoPhone.ACCOUNT_ID, String.valueOf(account == null ? -1 : account.id));
+        }
+
+        private void notifyReceived(Request request, Call call) throws ParseException {
+            EventHeader event = (EventHeader) request.getHeader(EventHeader.NAME);
+            String type = event == null ? "" : event.getEventType();
+            SipProfile account = accountFor(request);
+            long accountId = account == null ? -1 : account.id;
+            ContentTypeHeader mime = (ContentTypeHeader) request.getHeader(ContentTypeHeader.NAME);
+            if (type.equals("message-summary")) {
+                send(AbtoPhone.ON_MWI_INFO, AbtoPhone.ACCOUNT_ID, accountId, AbtoPhone.MESSAGE, body(request),
+                        AbtoPhone.MIME, mime == null ? "" : mime.getContentType() + "/" + mime.getContentSubType());
+            } else if (type.equals("presence")) {
+                String pidf = body(request);
+                int status = pidf.contains(">closed<") ? SipManager.PresenceStatus.OFFLINE.ordinal()
+                        : SipManager.PresenceStatus.ONLINE.ordinal();
+                for (SipManager.PresenceStatus activity : SipManager.PresenceStatus.values()) {
+                    if (pidf.contains("<rpid:" + activity.name().toLowerCase())) status = activity.ordinal();
+                }
+                Matcher note = Pattern.compile("<note>(.*?)</note>", Pattern.DOTALL).matcher(pidf);
+                send(AbtoPhone.ON_BUDDY_STATE, AbtoPhone.REMOTE_CONTACT,
+                        ((FromHeader) request.getHeader(FromHeader.NAME)).getAddress().getURI().toString(),
+                        AbtoPhone.STATUS_CODE, status, AbtoPhone.STATUS_TEXT, note.find() ? note.group(1)
+                                .replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&") : "");
+            } else {
+                send(AbtoPhone.ON_SIP_NOTIFY_EVENT, AbtoPhone.ACCOUNT_ID, accountId, AbtoPhone.MESSAGE, body(request));
+            }
         }
 
         @Override
-        public void addBuddy(String uri) {
+        public synchronized void sendNotify(String body, String to, long accountId, String event) {
+            try {
+                sendRequest(Request.NOTIFY, to, profileOf(accountId), "text/plain", body,
+                        headerFactory.createEventHeader(event), headerFactory.createSubscriptionStateHeader("active"));
+            } catch (Exception e) {
+                Log.e(THIS_FILE, "NOTIFY not sent", e);
+            }
         }
 
         @Override
-        public void removeBuddy(String uri) {
+        public synchronized void addBuddy(String uri) {
+            SipProfile account = registrations.isEmpty() ? null : registrations.values().iterator().next().profile;
+            try {
+                buddies.put(uri, sendRequest(Request.SUBSCRIBE, uri, account, null, null,
+                        headerFactory.createEventHeader("presence"), headerFactory.createExpiresHeader(3600),
+                        headerFactory.createAcceptHeader("application", "pidf+xml")).getDialog());
+            } catch (Exception e) {
+                Log.e(THIS_FILE, "SUBSCRIBE not sent", e);
+            }
         }
 
         @Override
-        public void setPresence(int status, String note, long accountId) {
+        public synchronized void removeBuddy(String uri) {
+            Dialog dialog = buddies.remove(uri);
+            if (dialog == null) return;
+            try {
+                Request unsubscribe = dialog.createRequest(Request.SUBSCRIBE);
+                unsubscribe.addHeader(headerFactory.createEventHeader("presence"));
+                unsubscribe.addHeader(headerFactory.createExpiresHeader(0));
+                dialog.sendRequest(provider.getNewClientTransaction(unsubscribe));
+            } catch (Exception e) {
+                Log.e(THIS_FILE, "SUBSCRIBE not ended", e);
+            }
+        }
+
+        @Override
+        public synchronized void setPresence(int status, String note, long accountId) {
+            presenceStatus = status;
+            presenceNote = note == null ? "" : note;
+            for (Dialog subscriber : subscribers) notifyPresence(subscriber, "active");
+        }
+
+        private void subscribeReceived(Request request, ServerTransaction tx) throws Exception {
+            EventHeader event = (EventHeader) request.getHeader(EventHeader.NAME);
+            if (event == null || !event.getEventType().equals("presence")) {
+                tx.sendResponse(response(Response.BAD_EVENT, request, null));
+                return;
+            }
+            ExpiresHeader expires = (ExpiresHeader) request.getHeader(ExpiresHeader.NAME);
+            Response ok = messageFactory.createResponse(Response.OK, request);
+            if (((ToHeader) ok.getHeader(ToHeader.NAME)).getTag() == null) {
+                ((ToHeader) ok.getHeader(ToHeader.NAME)).setTag(Long.toHexString(System.nanoTime()));
+            }
+            ok.addHeader(contact(accountFor(request), ((ViaHeader) request.getHeader(ViaHeader.NAME)).getTransport()));
+            ok.addHeader(headerFactory.createExpiresHeader(expires == null ? 3600 : expires.getExpires()));
+            tx.sendResponse(ok);
+            Dialog dialog = tx.getDialog();
+            subscribers.remove(dialog);
+            boolean ended = expires != null && expires.getExpires() == 0;
+            if (!ended) subscribers.add(dialog);
+            notifyPresence(dialog, ended ? "terminated" : "active");
+        }
+
+        /**
+         * NOTIFYs a subscriber of this side's presence as a PIDF document.
+         */
+        private void notifyPresence(Dialog dialog, String state) {
+            SipManager.PresenceStatus status = SipManager.PresenceStatus.values()[presenceStatus];
+            String activity = status == SipManager.PresenceStatus.ONLINE || status == SipManager.PresenceStatus.OFFLINE
+                    ? "" : "<rpid:activities><rpid:" + status.name().toLowerCase() + "/></rpid:activities>\n";
+            String pidf = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\""
+                    + " xmlns:rpid=\"urn:ietf:params:xml:ns:pidf:rpid\" entity=\"" + dialog.getLocalParty().getURI() + "\">\n"
+                    + "<tuple id=\"sdk\"><status><basic>" + (status == SipManager.PresenceStatus.OFFLINE ? "closed" : "open")
+                    + "</basic></status></tuple>\n" + activity + "<note>"
+                    + presenceNote.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</note>\n</presence>\n";
+            try {
+                Request notify = dialog.createRequest(Request.NOTIFY);
+                notify.addHeader(headerFactory.createEventHeader("presence"));
+                notify.addHeader(headerFactory.createSubscriptionStateHeader(state));
+                notify.setContent(pidf, headerFactory.createContentTypeHeader("application", "pidf+xml"));
+                dialog.sendRequest(provider.getNewClientTransaction(notify));
+            } catch (Exception e) {
+                Log.e(THIS_FILE, "presence NOTIFY not sent", e);
+            }
         }
 
         // ************************* Media *************************

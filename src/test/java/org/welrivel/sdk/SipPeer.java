@@ -44,12 +44,15 @@ public class SipPeer implements SipListener {
     volatile int registerCode;
     /** The responses that an INVITE gets, in order. */
     volatile int[] inviteCodes = {180, 200};
+    /** The final code that other requests get. */
+    volatile int otherCode = 200;
     volatile ServerTransaction invite;
     volatile Dialog dialog;
 
     public SipPeer() throws Exception {
         Properties properties = new Properties();
         properties.setProperty("javax.sip.STACK_NAME", "peer-" + (++count));
+        properties.setProperty("gov.nist.javax.sip.DELIVER_UNSOLICITED_NOTIFY", "true");
         stack = new SipStackImpl(properties);
         provider = stack.createSipProvider(stack.createListeningPoint("127.0.0.1", PORT, "udp"));
         provider.addListeningPoint(stack.createListeningPoint("127.0.0.1", PORT, "tcp"));
@@ -88,7 +91,6 @@ public class SipPeer implements SipListener {
     @Override
     public void processRequest(RequestEvent event) {
         Request request = event.getRequest();
-        received.add(request);
         try {
             if (request.getMethod().equals(Request.ACK)) return;
             ServerTransaction tx = event.getServerTransaction() != null ? event.getServerTransaction()
@@ -119,11 +121,21 @@ public class SipPeer implements SipListener {
                     tx.sendResponse(messages.createResponse(200, request));
                     respond(487);
                     break;
+                case Request.SUBSCRIBE:
+                    Response ok = messages.createResponse(200, request);
+                    ((ToHeader) ok.getHeader(ToHeader.NAME)).setTag("peer");
+                    ok.addHeader(headers.createContactHeader(addresses.createAddress("sip:peer@127.0.0.1:" + PORT)));
+                    ok.addHeader(request.getHeader(ExpiresHeader.NAME));
+                    tx.sendResponse(ok);
+                    dialog = tx.getDialog();
+                    break;
                 default:
-                    tx.sendResponse(messages.createResponse(200, request));
+                    tx.sendResponse(messages.createResponse(otherCode, request));
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
+        } finally {
+            received.add(request);
         }
     }
 
@@ -152,8 +164,8 @@ public class SipPeer implements SipListener {
     }
 
     /** Sends a request to the SDK: a new one (INVITE, MESSAGE, ...) or, with inDialog, in the call's dialog. */
-    public ClientTransaction send(String method, String to, String contentType, String body, boolean inDialog)
-            throws Exception {
+    public ClientTransaction send(String method, String to, String contentType, String body, boolean inDialog,
+                                  String... extraHeaders) throws Exception {
         Request request;
         if (inDialog) {
             request = dialog.createRequest(method);
@@ -166,6 +178,10 @@ public class SipPeer implements SipListener {
                     headers.createCSeqHeader(1L, method), headers.createFromHeader(from, "p" + System.nanoTime()),
                     headers.createToHeader(toAddress, null), via, headers.createMaxForwardsHeader(70));
             request.addHeader(headers.createContactHeader(from));
+        }
+        for (String header : extraHeaders) {
+            String[] nameValue = header.split(": ", 2);
+            request.addHeader(headers.createHeader(nameValue[0], nameValue[1]));
         }
         if (body != null) {
             String[] type = contentType.split("/");
