@@ -61,6 +61,7 @@ import javax.sip.header.EventHeader;
 import javax.sip.header.ExpiresHeader;
 import javax.sip.header.FromHeader;
 import javax.sip.header.HeaderFactory;
+import javax.sip.header.ReferToHeader;
 import javax.sip.header.ToHeader;
 import javax.sip.header.ViaHeader;
 import javax.sip.message.MessageFactory;
@@ -243,6 +244,9 @@ public class ABTOSipService extends Service {
         long start = System.currentTimeMillis();
         long connectTime;
         int sdpVersion;
+        boolean localHold;
+        /** The call whose REFER this call carries out; told of the outcome by NOTIFY. */
+        Call referredBy;
     }
 
     /**
@@ -551,6 +555,13 @@ public class ABTOSipService extends Service {
 
         @Override
         public synchronized int makeCallWithOptions(String callee, long accountId, Bundle options) {
+            return placeCall(callee, accountId, options.getBoolean("opt_call_video", false), null);
+        }
+
+        /**
+         * Sends the INVITE, with the extra header when one is given, and returns the call id or -1.
+         */
+        private int placeCall(String callee, long accountId, boolean video, javax.sip.header.Header extra) {
             SipProfile account = profileOf(accountId);
             try {
                 if (stack == null) throw new IllegalStateException("SIP stack not started");
@@ -564,11 +575,12 @@ public class ABTOSipService extends Service {
                 call.accountId = accountId;
                 call.transport = transport;
                 call.remoteContact = to.toString();
-                call.mediaHasVideo = options.getBoolean("opt_call_video", false);
+                call.mediaHasVideo = video;
                 CallIdHeader callId = provider.getNewCallId();
                 call.callIdHeader = callId.getCallId();
                 Request invite = newRequest(Request.INVITE, to.getURI(), from, to, callId, 1, transport);
                 invite.addHeader(contact(account, transport));
+                if (extra != null) invite.addHeader(extra);
                 setSdp(invite, call, false);
                 call.callState = SipCallSession.STATE_CALLING;
                 call.invite = invite;
@@ -742,8 +754,17 @@ public class ABTOSipService extends Service {
                 return;
             }
             Call call = callOf(response);
+            if (call != null && Request.UPDATE.equals(method) && code >= 200 && code < 300
+                    && response.getRawContent() != null) {
+                call.localHold = false;
+                mediaState(call, 0);
+            }
             if (call == null || !Request.INVITE.equals(method)) return;
             try {
+                if (code >= 200 && call.referredBy != null) {
+                    notifyRefer(call.referredBy, code, response.getReasonPhrase());
+                    call.referredBy = null;
+                }
                 if (code < 200) {
                     if (code > 100 && call.callState < SipCallSession.STATE_EARLY) {
                         call.callState = SipCallSession.STATE_EARLY;
@@ -754,10 +775,11 @@ public class ABTOSipService extends Service {
                     Dialog dialog = event.getDialog() != null ? event.getDialog() : call.dialog;
                     dialog.sendAck(dialog.createAck(((CSeqHeader) response.getHeader(CSeqHeader.NAME)).getSeqNumber()));
                     call.dialog = dialog;
+                    call.mediaHasVideo = call.mediaHasVideo && body(response).contains("m=video");
                     if (call.callState != SipCallSession.STATE_CONFIRMED) {
-                        call.mediaHasVideo = call.mediaHasVideo && new String(response.getRawContent() == null
-                                ? new byte[0] : response.getRawContent()).contains("m=video");
                         confirmed(call, response);
+                    } else {
+                        mediaState(call, call.localHold ? 1 : 0);
                     }
                 } else if (call.callState != SipCallSession.STATE_CONFIRMED) {
                     endCall(call, code, response.getReasonPhrase(), response);
@@ -783,7 +805,21 @@ public class ABTOSipService extends Service {
                 switch (method) {
                     case Request.INVITE:
                         if (call == null) incomingCall(request, tx);
-                        else tx.sendResponse(response(Response.OK, request, null));
+                        else offerReceived(call, request, tx);
+                        break;
+                    case Request.UPDATE:
+                        offerReceived(call, request, tx);
+                        break;
+                    case Request.INFO:
+                        tx.sendResponse(response(Response.OK, request, null));
+                        Matcher signal = Pattern.compile("Signal=\\s*(\\S)").matcher(body(request));
+                        if (call != null && signal.find()) {
+                            send(AbtoPhone.ON_DTMF_RECEIVED, AbtoPhone.DTMF_TONE, (int) signal.group(1).charAt(0),
+                                    AbtoPhone.CALL_ID, call.callId);
+                        }
+                        break;
+                    case Request.REFER:
+                        referReceived(call, request, tx);
                         break;
                     case Request.BYE:
                         tx.sendResponse(response(Response.OK, request, null));
@@ -848,6 +884,18 @@ public class ABTOSipService extends Service {
             ringing.addHeader(contact(call.account, call.transport));
             tx.sendResponse(ringing);
             call.callState = SipCallSession.STATE_INCOMING;
+            javax.sip.header.Header replaces = invite.getHeader("Replaces");
+            if (replaces != null) {
+                // takes the place of the confirmed call it names: answered at once, the other ended
+                String replacedId = replaces.toString().replaceFirst("(?i)^Replaces:\\s*", "").split(";")[0].trim();
+                for (Call replaced : new ArrayList<>(calls.values())) {
+                    if (replaced.callIdHeader.equals(replacedId) && replaced.callState == SipCallSession.STATE_CONFIRMED) {
+                        answer(call.callId, Response.OK, call.mediaHasVideo);
+                        hangup(replaced.callId, 0);
+                        return;
+                    }
+                }
+            }
             send(AbtoPhone.INCOMING, AbtoPhone.REMOTE_CONTACT, call.remoteContact, AbtoPhone.ACCOUNT_ID, call.accountId,
                     AbtoPhone.CALL_ID, call.callId, AbtoPhone.SIP_PACKET, invite.toString());
         }
@@ -884,32 +932,163 @@ public class ABTOSipService extends Service {
 
         // ************************* In-call signalling *************************
 
-        @Override
-        public void hold(int callId) {
+        /**
+         * Sends a request in the call's dialog, with this side's SDP when sdp is set.
+         */
+        private void sendInDialog(Call call, String method, boolean sdp, boolean hold) throws Exception {
+            Request request = call.dialog.createRequest(method);
+            request.addHeader(contact(call.account, call.transport));
+            if (sdp) setSdp(request, call, hold);
+            call.dialog.sendRequest(provider.getNewClientTransaction(request));
+        }
+
+        private Call confirmedCall(int callId) {
+            Call call = calls.get(callId);
+            return call != null && call.callState == SipCallSession.STATE_CONFIRMED ? call : null;
         }
 
         @Override
-        public void reinvite(int callId, boolean unhold) {
+        public synchronized void hold(int callId) {
+            reinvite(callId, false);
+        }
+
+        /**
+         * Re-INVITEs the call: with unhold its media flows both ways, else it is held (sendonly).
+         */
+        @Override
+        public synchronized void reinvite(int callId, boolean unhold) {
+            Call call = confirmedCall(callId);
+            if (call == null) return;
+            try {
+                call.localHold = !unhold;
+                sendInDialog(call, Request.INVITE, true, !unhold);
+            } catch (Exception e) {
+                Log.e(THIS_FILE, "re-INVITE not sent", e);
+            }
         }
 
         @Override
-        public void sendDtmf(int callId, int keyCode) {
+        public synchronized void updateCallOptions(int callId, Bundle options) {
+            Call call = confirmedCall(callId);
+            if (call == null) return;
+            call.mediaHasVideo = options.getBoolean("opt_call_video", call.mediaHasVideo);
+            reinvite(callId, !call.localHold);
         }
 
         @Override
-        public void callUpdate(int callId, boolean withVideo, boolean flag) {
+        public synchronized void callUpdate(int callId, boolean withVideo, boolean flag) {
+            Call call = confirmedCall(callId);
+            if (call == null) return;
+            try {
+                call.mediaHasVideo = withVideo;
+                sendInDialog(call, Request.UPDATE, flag, false);
+            } catch (Exception e) {
+                Log.e(THIS_FILE, "UPDATE not sent", e);
+            }
+        }
+
+        /**
+         * Answers a re-INVITE or UPDATE; an SDP offer is answered and ends in a media state event.
+         */
+        private void offerReceived(Call call, Request request, ServerTransaction tx) throws Exception {
+            if (call == null) {
+                tx.sendResponse(response(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, request, null));
+                return;
+            }
+            String offer = body(request);
+            Response ok = response(Response.OK, request, null);
+            ok.addHeader(contact(call.account, call.transport));
+            if (!offer.isEmpty()) {
+                call.mediaHasVideo = offer.contains("m=video");
+                setSdp(ok, call, false);
+            }
+            tx.sendResponse(ok);
+            if (Request.UPDATE.equals(request.getMethod())) {
+                send(AbtoPhone.ON_SIP_MSG_UPDATE_EVENT, AbtoPhone.ACCOUNT_ID, call.accountId,
+                        AbtoPhone.CALL_ID, call.callId, AbtoPhone.MESSAGE, offer);
+            }
+            if (!offer.isEmpty()) {
+                mediaState(call, offer.contains("a=sendonly") || offer.contains("a=inactive") ? 2 : 0);
+            }
         }
 
         @Override
-        public void updateCallOptions(int callId, Bundle options) {
+        public synchronized void sendDtmf(int callId, int keyCode) {
+            Call call = confirmedCall(callId);
+            String keys = "0123456789*#__________ABCD_F";
+            if (call == null || keyCode < 7 || keyCode > 34 || keys.charAt(keyCode - 7) == '_') return;
+            try {
+                Request info = call.dialog.createRequest(Request.INFO);
+                info.setContent("Signal=" + keys.charAt(keyCode - 7) + "\r\nDuration=160\r\n",
+                        headerFactory.createContentTypeHeader("application", "dtmf-relay"));
+                call.dialog.sendRequest(provider.getNewClientTransaction(info));
+            } catch (Exception e) {
+                Log.e(THIS_FILE, "INFO not sent", e);
+            }
         }
 
         @Override
-        public void xfer(int callId, String target) {
+        public synchronized void xfer(int callId, String target) {
+            Call call = confirmedCall(callId);
+            if (call == null) return;
+            try {
+                Request refer = call.dialog.createRequest(Request.REFER);
+                refer.addHeader(headerFactory.createReferToHeader(addressFactory.createAddress(target)));
+                refer.addHeader(contact(call.account, call.transport));
+                call.dialog.sendRequest(provider.getNewClientTransaction(refer));
+            } catch (Exception e) {
+                Log.e(THIS_FILE, "REFER not sent", e);
+            }
         }
 
+        /**
+         * REFERs the call to the other call's remote party, replacing that other call.
+         */
         @Override
-        public void xferReplace(int callId, int otherCallId, int options) {
+        public synchronized void xferReplace(int callId, int otherCallId, int options) {
+            Call other = confirmedCall(otherCallId);
+            if (other == null) return;
+            String replaces = other.callIdHeader + ";to-tag=" + other.dialog.getRemoteTag() + ";from-tag="
+                    + other.dialog.getLocalTag();
+            xfer(callId, "<" + other.dialog.getRemoteTarget().getURI() + "?Replaces="
+                    + replaces.replace("@", "%40").replace(";", "%3B").replace("=", "%3D") + ">");
+        }
+
+        private void referReceived(Call call, Request refer, ServerTransaction tx) throws Exception {
+            ReferToHeader referTo = (ReferToHeader) refer.getHeader(ReferToHeader.NAME);
+            if (call == null || referTo == null) {
+                tx.sendResponse(response(Response.BAD_REQUEST, refer, null));
+                return;
+            }
+            tx.sendResponse(response(Response.ACCEPTED, refer, null));
+            String target = referTo.getAddress().getURI().toString();
+            String replaces = target.contains("?Replaces=") ? java.net.URLDecoder.decode(
+                    target.substring(target.indexOf("?Replaces=") + 10), "UTF-8") : null;
+            if (target.contains("?")) target = target.substring(0, target.indexOf('?'));
+            send(AbtoPhone.ON_CALL_TRANSFER_REQUEST, AbtoPhone.CALL_ID, call.callId, AbtoPhone.REMOTE_CONTACT, target);
+            Call next = calls.get(placeCall(target, call.accountId, false,
+                    replaces == null ? null : headerFactory.createHeader("Replaces", replaces)));
+            if (next == null) {
+                notifyRefer(call, Response.SERVICE_UNAVAILABLE, "Service Unavailable");
+            } else {
+                next.referredBy = call;
+            }
+        }
+
+        /**
+         * Tells the transferor how the transferred call went: NOTIFY with a sipfrag.
+         */
+        private void notifyRefer(Call call, int code, String reason) {
+            try {
+                Request notify = call.dialog.createRequest(Request.NOTIFY);
+                notify.addHeader(headerFactory.createEventHeader("refer"));
+                notify.addHeader(headerFactory.createSubscriptionStateHeader(code >= 200 ? "terminated" : "active"));
+                notify.setContent("SIP/2.0 " + code + " " + reason + "\r\n",
+                        headerFactory.createContentTypeHeader("message", "sipfrag"));
+                call.dialog.sendRequest(provider.getNewClientTransaction(notify));
+            } catch (Exception e) {
+                Log.e(THIS_FILE, "transfer NOTIFY not sent", e);
+            }
         }
 
         @Override
@@ -1009,6 +1188,12 @@ public class ABTOSipService extends Service {
             if (type.equals("message-summary")) {
                 send(AbtoPhone.ON_MWI_INFO, AbtoPhone.ACCOUNT_ID, accountId, AbtoPhone.MESSAGE, body(request),
                         AbtoPhone.MIME, mime == null ? "" : mime.getContentType() + "/" + mime.getContentSubType());
+            } else if (type.equals("refer") && call != null) {
+                Matcher status = Pattern.compile("SIP/2.0 (\\d+) ?([^\\r\\n]*)").matcher(body(request));
+                if (status.find()) {
+                    send(AbtoPhone.ON_CALL_TRANSFER_STATUS, AbtoPhone.CALL_ID, call.callId, AbtoPhone.STATUS_CODE,
+                            Integer.parseInt(status.group(1)), AbtoPhone.STATUS_TEXT, status.group(2));
+                }
             } else if (type.equals("presence")) {
                 String pidf = body(request);
                 int status = pidf.contains(">closed<") ? SipManager.PresenceStatus.OFFLINE.ordinal()

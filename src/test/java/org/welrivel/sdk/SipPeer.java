@@ -144,7 +144,9 @@ public class SipPeer implements SipListener {
         Response response = messages.createResponse(code, invite.getRequest());
         ((ToHeader) response.getHeader(ToHeader.NAME)).setTag("peer");
         response.addHeader(headers.createContactHeader(addresses.createAddress("sip:peer@127.0.0.1:" + PORT)));
-        if (code == 200) response.setContent(SDP, headers.createContentTypeHeader("application", "sdp"));
+        String offer = new String(invite.getRequest().getRawContent() == null ? new byte[0] : invite.getRequest().getRawContent());
+        String sdp = SDP + (offer.contains("m=video") ? "m=video 6002 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n" : "");
+        if (code == 200) response.setContent(sdp, headers.createContentTypeHeader("application", "sdp"));
         invite.sendResponse(response);
     }
 
