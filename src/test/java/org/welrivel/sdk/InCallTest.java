@@ -87,6 +87,7 @@ public class InCallTest extends SdkTestBase {
     public void videoIsAddedAndDropped() throws Exception {
         int video = phone.startVideoCall("101", account);
         awaitEvent("connected " + video);
+        assertTrue(body(peer.awaitRequest(Request.INVITE)).contains("m=video"));
         assertTrue(phone.isVideoCall(video));
         phone.setSendingVideo(video, false);
         assertFalse(body(peer.awaitRequest(Request.INVITE)).contains("m=video"));
