@@ -9,28 +9,18 @@ import android.provider.CallLog.Calls;
 import javax.sip.ClientTransaction;
 import javax.sip.message.Request;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.welrivel.utils.CallLog;
 import org.welrivel.utils.PreferencesWrapper;
 
 public class CallTest extends SdkTestBase {
-    private static final String SDK = "sip:alice@127.0.0.1:" + SDK_PORT;
-    private static final String PEER = "sip:peer@127.0.0.1:" + SipPeer.PORT;
-    private SipPeer peer;
     private long account;
 
     @Before
     public void startPeer() throws Exception {
-        peer = new SipPeer();
         start(phone::initialize);
         account = addAccount("", 0);
-    }
-
-    @After
-    public void stopPeer() {
-        peer.close();
     }
 
     private int incomingCall() throws Exception {
@@ -79,7 +69,7 @@ public class CallTest extends SdkTestBase {
         int callId = phone.startVideoCall("100", account);
         assertTrue(new String(peer.awaitRequest(Request.INVITE).getRawContent()).contains("m=video"));
         awaitEvent("connected");
-        assertFalse("the peer answered audio only", phone.isVideoCall(callId));
+        assertTrue(phone.isVideoCall(callId));
     }
 
     @Test

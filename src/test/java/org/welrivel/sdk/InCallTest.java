@@ -7,20 +7,16 @@ import static org.junit.Assert.assertTrue;
 import javax.sip.header.CallIdHeader;
 import javax.sip.message.Request;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.welrivel.utils.PreferencesWrapper;
 
 public class InCallTest extends SdkTestBase {
-    private static final String PEER = "sip:peer@127.0.0.1:" + SipPeer.PORT;
-    private SipPeer peer;
     private long account;
     private int callId;
 
     @Before
     public void startCall() throws Exception {
-        peer = new SipPeer();
         new PreferencesWrapper(app).setPreferenceBooleanValue("video_call_enabled", true);
         start(phone::initialize);
         account = addAccount("", 0);
@@ -39,11 +35,6 @@ public class InCallTest extends SdkTestBase {
         callId = phone.startCall("100", account);
         awaitEvent("connected");
         peer.awaitRequest(Request.ACK);
-    }
-
-    @After
-    public void stopPeer() {
-        peer.close();
     }
 
     private String body(Request request) {

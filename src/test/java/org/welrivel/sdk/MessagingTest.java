@@ -7,20 +7,15 @@ import javax.sip.header.EventHeader;
 import javax.sip.header.ExpiresHeader;
 import javax.sip.message.Request;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.welrivel.api.SipManager;
 
 public class MessagingTest extends SdkTestBase {
-    private static final String SDK = "sip:alice@127.0.0.1:" + SDK_PORT;
-    private static final String PEER = "sip:peer@127.0.0.1:" + SipPeer.PORT;
-    private SipPeer peer;
     private long account;
 
     @Before
     public void startPeer() throws Exception {
-        peer = new SipPeer();
         start(phone::initialize);
         account = addAccount("", 0);
         phone.register();
@@ -30,11 +25,6 @@ public class MessagingTest extends SdkTestBase {
         phone.setMwiEventListener((acc, mime, message) -> events.add("mwi " + acc + " " + mime + " " + message));
         phone.setNotifyEventListener(message -> events.add("notify " + message));
         phone.setPresenceListener((uri, status, note) -> events.add("presence " + uri + " " + status + " " + note));
-    }
-
-    @After
-    public void stopPeer() {
-        peer.close();
     }
 
     @Test

@@ -14,7 +14,6 @@ import javax.sip.header.ExpiresHeader;
 import javax.sip.header.ViaHeader;
 import javax.sip.message.Request;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -23,18 +22,11 @@ import org.welrivel.api.SipProfileState;
 import org.welrivel.utils.PreferencesWrapper;
 
 public class RegistrationTest extends SdkTestBase {
-    private SipPeer peer;
 
     @Before
     public void startPeer() throws Exception {
-        peer = new SipPeer();
         peer.password = "secret";
         start(phone::initialize);
-    }
-
-    @After
-    public void stopPeer() {
-        peer.close();
     }
 
     @Test

@@ -31,6 +31,9 @@ import static org.junit.Assert.assertTrue;
 @Config(application = ExampleApp.class)
 public abstract class SdkTestBase {
     protected static final int SDK_PORT = 5160;
+    protected static final String SDK = "sip:alice@127.0.0.1:" + SDK_PORT;
+    protected static final String PEER = "sip:peer@127.0.0.1:" + SipPeer.PORT;
+    protected SipPeer peer;
     protected Application app;
     protected AbtoPhone phone;
     protected ServiceController<ABTOSipService> service;
@@ -38,7 +41,8 @@ public abstract class SdkTestBase {
     protected final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
     @Before
-    public void setUpSdk() {
+    public void setUpSdk() throws Exception {
+        peer = new SipPeer();
         app = RuntimeEnvironment.getApplication();
         PreferencesWrapper settings = new PreferencesWrapper(app);
         settings.setPreferenceStringValue("sip_host", "127.0.0.1");
@@ -72,6 +76,7 @@ public abstract class SdkTestBase {
 
     @After
     public void tearDownSdk() throws Exception {
+        peer.close();
         if (service != null) {
             phone.destroy();
             service.destroy();
