@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -21,6 +22,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.view.Surface;
 
+import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -87,6 +89,7 @@ import org.welrivel.api.SipProfile;
 import org.welrivel.api.SipProfileState;
 import org.welrivel.api.SipUri;
 import org.welrivel.db.DBProvider;
+import org.welrivel.jni.pjsua;
 import org.welrivel.sdk.AbtoApplicationInterface;
 import org.welrivel.sdk.AbtoPhone;
 import org.welrivel.sdk.AbtoPhoneCfg;
@@ -156,17 +159,23 @@ public class ABTOSipService extends Service {
     }
 
     public static void startVideoPreview(int wndId, boolean start, Surface surface) {
+        pjsua.vid_preview_start(wndId, start, surface);
     }
 
     public static void setVideoWindow(int wndId, Surface surface) {
+        pjsua.vid_win_set_surface(wndId, surface);
     }
 
     public static Rect getRawVideoFrameSize(int callId, boolean incoming) {
-        return new Rect();
+        return pjsua.call_get_vid_frame_size(callId, incoming);
     }
 
     public static Rect getRawVideoFrame(int callId, boolean incoming, long size, int format) {
-        return new Rect();
+        return pjsua.call_get_vid_frame(callId, incoming);
+    }
+
+    private AudioManager audio() {
+        return (AudioManager) getSystemService(AUDIO_SERVICE);
     }
 
     /**
@@ -245,6 +254,8 @@ public class ABTOSipService extends Service {
         long connectTime;
         int sdpVersion;
         boolean localHold;
+        /** The last SDP this side sent and the last one the peer sent. */
+        String localSdp, remoteSdp;
         /** The call whose REFER this call carries out; told of the outcome by NOTIFY. */
         Call referredBy;
     }
@@ -275,6 +286,9 @@ public class ABTOSipService extends Service {
         private final List<Dialog> subscribers = new ArrayList<>();
         private int presenceStatus = SipManager.PresenceStatus.ONLINE.ordinal();
         private String presenceNote = "";
+        /** The recorder and the player of each call, by call id (-1 for a player without a call). */
+        private final Map<Integer, Integer> recorders = new HashMap<>();
+        private final Map<Integer, Integer> players = new HashMap<>();
 
         @Override
         public synchronized boolean isCreated() {
@@ -283,6 +297,7 @@ public class ABTOSipService extends Service {
 
         @Override
         public void refreshVideoDevices() {
+            pjsua.vid_dev_refresh();
         }
 
         @Override
@@ -336,6 +351,12 @@ public class ABTOSipService extends Service {
             }
             stack = newStack;
             initFailure = null;
+            boolean bluetooth = audio().isBluetoothScoOn();
+            pjsua.conf_adjust_tx_level(pjsua.SOUND_PORT,
+                    prefs.getPreferenceFloatValue(bluetooth ? "snd_bt_speaker_level" : "snd_speaker_level", 1f));
+            pjsua.conf_adjust_rx_level(pjsua.SOUND_PORT,
+                    prefs.getPreferenceFloatValue(bluetooth ? "snd_bt_mic_level" : "snd_mic_level", 1f));
+            pjsua.vid_dev_refresh();
             send(AbtoPhone.ON_INITIALIZE, "init_state", InitializeState.SUCCESS.getValue(),
                     AbtoPhone.MESSAGE, "Initialization success");
             addAllAccounts();
@@ -348,6 +369,9 @@ public class ABTOSipService extends Service {
             stack.stop();
             stack = null;
             provider = null;
+            recorders.clear();
+            players.clear();
+            pjsua.destroy();
         }
 
         @Override
@@ -627,14 +651,30 @@ public class ABTOSipService extends Service {
                 sdp += "m=video " + (mediaPort + 2) + " RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\na="
                         + (hold ? "sendonly" : "sendrecv") + "\r\n";
             }
+            call.localSdp = sdp;
             message.setContent(sdp, headerFactory.createContentTypeHeader("application", "sdp"));
         }
 
+        /**
+         * Hands the negotiated session to the media engine and tells its windows; a render window's
+         * format is known from then on.
+         */
         private void mediaState(Call call, int holdState) {
+            pjsua.call_set_media(call.callId, call.localSdp, call.remoteSdp);
+            int remoteWindow = pjsua.call_get_vid_win(call.callId, true);
             send(AbtoPhone.ON_MEDIA_STATE, AbtoPhone.HOLD_STATUS, holdState,
-                    AbtoPhone.LOCAL_WND_ID, call.mediaHasVideo ? 2 * call.callId : -1,
-                    AbtoPhone.REMOTE_WND_ID, call.mediaHasVideo ? 2 * call.callId + 1 : -1,
-                    AbtoPhone.CALL_ID, call.callId);
+                    AbtoPhone.LOCAL_WND_ID, pjsua.call_get_vid_win(call.callId, false),
+                    AbtoPhone.REMOTE_WND_ID, remoteWindow, AbtoPhone.CALL_ID, call.callId);
+            if (remoteWindow >= 0) {
+                Rect format = pjsua.call_get_vid_frame_size(call.callId, true);
+                send(AbtoPhone.ON_VIDEO_FMT_CHANGED, AbtoPhone.CALL_ID, remoteWindow,
+                        AbtoPhone.FMT_WIDTH, format.width(), AbtoPhone.FMT_HEIGHT, format.height());
+            }
+        }
+
+        private void showSas(int callId) {
+            send(AbtoPhone.ON_ZRTP_SHOW_SAS, AbtoPhone.CALL_ID, callId, AbtoPhone.ZRTP_SAS_KEY,
+                    pjsua.zrtp_get_sas(callId), AbtoPhone.ZRTP_SAS_VERIFIED_KEY, pjsua.zrtp_is_verified(callId) ? 1 : 0);
         }
 
         private void confirmed(Call call, javax.sip.message.Message packet) {
@@ -643,6 +683,7 @@ public class ABTOSipService extends Service {
             send(AbtoPhone.CONFIRMED, AbtoPhone.CALL_ID, call.callId, AbtoPhone.REMOTE_CONTACT, call.remoteContact,
                     AbtoPhone.SIP_PACKET, packet.toString());
             mediaState(call, 0);
+            showSas(call.callId);
         }
 
         /**
@@ -652,6 +693,9 @@ public class ABTOSipService extends Service {
             if (call.isAfterEnded()) return;
             boolean connected = call.connectTime > 0;
             call.callState = SipCallSession.STATE_DISCONNECTED;
+            stopRecording(call.callId);
+            stopWaveFile(call.callId);
+            pjsua.call_media_stop(call.callId);
             ContentValues row = new ContentValues();
             row.put("account_id", call.account == null ? "" : call.account.acc_id);
             row.put("number", call.remoteContact);
@@ -757,6 +801,7 @@ public class ABTOSipService extends Service {
             if (call != null && Request.UPDATE.equals(method) && code >= 200 && code < 300
                     && response.getRawContent() != null) {
                 call.localHold = false;
+                call.remoteSdp = body(response);
                 mediaState(call, 0);
             }
             if (call == null || !Request.INVITE.equals(method)) return;
@@ -775,7 +820,8 @@ public class ABTOSipService extends Service {
                     Dialog dialog = event.getDialog() != null ? event.getDialog() : call.dialog;
                     dialog.sendAck(dialog.createAck(((CSeqHeader) response.getHeader(CSeqHeader.NAME)).getSeqNumber()));
                     call.dialog = dialog;
-                    call.mediaHasVideo = call.mediaHasVideo && body(response).contains("m=video");
+                    call.remoteSdp = body(response);
+                    call.mediaHasVideo = call.mediaHasVideo && call.remoteSdp.contains("m=video");
                     if (call.callState != SipCallSession.STATE_CONFIRMED) {
                         confirmed(call, response);
                     } else {
@@ -876,8 +922,8 @@ public class ABTOSipService extends Service {
             call.toTag = Long.toHexString(System.nanoTime());
             call.remoteContact = ((FromHeader) invite.getHeader(FromHeader.NAME)).getAddress().toString();
             call.transport = ((ViaHeader) invite.getHeader(ViaHeader.NAME)).getTransport().toLowerCase();
-            call.mediaHasVideo = new String(invite.getRawContent() == null ? new byte[0] : invite.getRawContent())
-                    .contains("m=video");
+            call.remoteSdp = body(invite);
+            call.mediaHasVideo = call.remoteSdp.contains("m=video");
             call.account = accountFor(invite);
             call.accountId = call.account == null ? -1 : call.account.id;
             Response ringing = response(Response.RINGING, invite, call);
@@ -999,6 +1045,7 @@ public class ABTOSipService extends Service {
             Response ok = response(Response.OK, request, null);
             ok.addHeader(contact(call.account, call.transport));
             if (!offer.isEmpty()) {
+                call.remoteSdp = offer;
                 call.mediaHasVideo = offer.contains("m=video");
                 setSdp(ok, call, false);
             }
@@ -1091,8 +1138,19 @@ public class ABTOSipService extends Service {
             }
         }
 
+        /**
+         * Joins every confirmed call to the others in the media engine's conference.
+         */
         @Override
-        public void joinAllCallsToConf() {
+        public synchronized void joinAllCallsToConf() {
+            for (Call a : calls.values()) {
+                for (Call b : calls.values()) {
+                    if (a != b && a.callState == SipCallSession.STATE_CONFIRMED
+                            && b.callState == SipCallSession.STATE_CONFIRMED) {
+                        pjsua.conf_connect(pjsua.call_get_conf_port(a.callId), pjsua.call_get_conf_port(b.callId));
+                    }
+                }
+            }
         }
 
         // ************************* Messages and presence *************************
@@ -1302,91 +1360,143 @@ public class ABTOSipService extends Service {
 
         @Override
         public float confGetTxLevel(int port) {
-            return 0;
+            return pjsua.conf_get_tx_level(port);
         }
 
         @Override
         public float confGetRxLevel(int port) {
-            return 0;
+            return pjsua.conf_get_rx_level(port);
         }
 
         @Override
         public void confAdjustRxLevel(int port, float value) {
+            pjsua.conf_adjust_rx_level(port, value);
         }
 
         @Override
         public void confAdjustTxLevel(int port, float value) {
+            pjsua.conf_adjust_tx_level(port, value);
         }
 
         @Override
         public void setMicrophoneMute(boolean on) {
+            audio().setMicrophoneMute(on);
         }
 
         @Override
-        public void startRecording(int callId, String path) {
+        public synchronized void startRecording(int callId, String path) {
+            Call call = calls.get(callId);
+            if (call == null || call.isAfterEnded()) return;
+            stopRecording(callId);
+            try {
+                recorders.put(callId, pjsua.recorder_create(path));
+            } catch (IOException e) {
+                Log.e(THIS_FILE, "can't record to " + path, e);
+            }
         }
 
         @Override
-        public void stopRecording(int callId) {
+        public synchronized void stopRecording(int callId) {
+            Integer recorder = recorders.remove(callId);
+            try {
+                if (recorder != null) pjsua.recorder_destroy(recorder);
+            } catch (IOException e) {
+                Log.e(THIS_FILE, "recording not finished", e);
+            }
         }
 
         @Override
         public MediaState getCurrentMediaState() {
-            return new MediaState();
+            AudioManager audio = audio();
+            MediaState state = new MediaState();
+            state.isBluetoothScoOn = audio.isBluetoothScoOn();
+            state.isSpeakerphoneOn = audio.isSpeakerphoneOn();
+            state.isMicrophoneMute = audio.isMicrophoneMute();
+            return state;
         }
 
         @Override
         public void setBluetoothOn(boolean on) {
+            AudioManager audio = audio();
+            if (on) audio.startBluetoothSco();
+            else audio.stopBluetoothSco();
+            audio.setBluetoothScoOn(on);
         }
 
         @Override
         public void setSpeakerphoneOn(boolean on) {
+            audio().setSpeakerphoneOn(on);
         }
 
         @Override
         public void setSendingRtpAudio(int callId, boolean active) {
+            pjsua.call_set_sending(callId, false, active);
         }
 
         @Override
         public void setSendingRtpVideo(int callId, boolean active) {
+            pjsua.call_set_sending(callId, true, active);
+        }
+
+        /**
+         * Plays the file; the app hears of its end. A missing or bad file is logged.
+         */
+        @Override
+        public synchronized void playWaveFile(String path, int callId, int way) {
+            stopWaveFile(callId);
+            try {
+                players.put(callId, pjsua.player_create(path, () -> {
+                    synchronized (this) {
+                        players.remove(callId);
+                    }
+                    send(AbtoPhone.ON_PLAY_FINISHED);
+                }));
+            } catch (IOException e) {
+                Log.e(THIS_FILE, "can't play " + path, e);
+            }
         }
 
         @Override
-        public void playWaveFile(String path, int callId, int way) {
-        }
-
-        @Override
-        public void stopWaveFile(int callId) {
+        public synchronized void stopWaveFile(int callId) {
+            Integer player = players.remove(callId);
+            if (player != null) pjsua.player_destroy(player);
         }
 
         @Override
         public boolean switchCameraToFront(int wndId, boolean toFront) {
-            return false;
+            return pjsua.vid_dev_set_front(wndId, toFront);
         }
 
         @Override
         public void rotateCapturer(int callId, int rotation) {
+            pjsua.vid_capturer_rotate(rotation);
         }
 
         @Override
         public void rotateVideo(int callId, boolean remote, int rotation) {
+            pjsua.call_vid_rotate(callId, remote, rotation);
         }
 
         @Override
         public void setVideoMuteOn(int callId, boolean mute) {
+            pjsua.call_set_vid_mute(callId, mute);
         }
 
         @Override
         public AbtoPhoneMediaQuality readCallMediaQuality(int callId, boolean video) {
-            return new AbtoPhoneMediaQuality();
+            return pjsua.call_get_stream_info(callId, video);
         }
 
         @Override
         public void zrtpSASVerified(int callId) {
+            pjsua.zrtp_set_verified(callId, true);
+            showSas(callId);
         }
 
         @Override
         public void zrtpSASRevoke(int callId) {
+            pjsua.zrtp_set_verified(callId, false);
+            showSas(callId);
         }
     }
 }

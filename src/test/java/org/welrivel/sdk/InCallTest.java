@@ -9,6 +9,7 @@ import javax.sip.message.Request;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.welrivel.utils.PreferencesWrapper;
 
 public class InCallTest extends SdkTestBase {
@@ -122,5 +123,14 @@ public class InCallTest extends SdkTestBase {
         assertTrue(awaitEvent("connected").startsWith("connected " + (callId + 1)));
         assertEquals("disconnected " + callId + " 200 Normal call clearing", awaitEvent("disconnected"));
         peer.awaitRequest(Request.BYE);
+    }
+
+    @Test
+    public void joinAllCallsToConfConnectsTheCallsBothWays() throws Exception {
+        int other = phone.startCall("102", account);
+        awaitEvent("connected " + other);
+        phone.joinAllCallsToConf();
+        assertEquals("[port 1 transmitting to port 2, port 2 transmitting to port 1]", ShadowLog.getLogsForTag("pjsua")
+                .stream().map(log -> log.msg).filter(msg -> msg.startsWith("port")).sorted().toList().toString());
     }
 }
