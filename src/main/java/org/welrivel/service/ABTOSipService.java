@@ -277,7 +277,6 @@ public class ABTOSipService extends Service {
         private final Map<Long, Registration> registrations = new HashMap<>();
         private final Map<Integer, Call> calls = new LinkedHashMap<>();
         private int nextCallId;
-        private int currentCallId = -1;
         /** The accounts that other requests go out from, and the rows of sent messages, by Call-ID. */
         private final Map<String, SipProfile> requestAccounts = new HashMap<>();
         private final Map<String, Long> sentMessages = new HashMap<>();
@@ -328,6 +327,8 @@ public class ABTOSipService extends Service {
                 Properties properties = new Properties();
                 properties.setProperty("javax.sip.STACK_NAME", "welrivel-" + (++stackCount));
                 properties.setProperty("gov.nist.javax.sip.DELIVER_UNSOLICITED_NOTIFY", "true");
+                // one thread reads the UDP messages, so a 180 sent before the 200 isn't overtaken by it
+                properties.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1");
                 // made directly: SipFactory looks the classes up through the thread's class loader
                 newStack = new SipStackImpl(properties);
                 ListeningPoint udp = newStack.createListeningPoint(host, port, ListeningPoint.UDP);
@@ -549,7 +550,6 @@ public class ABTOSipService extends Service {
         public synchronized boolean setCurrentCall(int callId) {
             Call call = calls.get(callId);
             if (call == null || call.isAfterEnded()) return false;
-            currentCallId = callId;
             send(AbtoPhone.SET_CALL_ID, AbtoPhone.CALL_ID, callId);
             return true;
         }
