@@ -592,18 +592,14 @@ public class ABTOSipService extends Service {
                 Address to = destination(callee, account);
                 String uriTransport = ((SipURI) to.getURI()).getTransportParam();
                 String transport = uriTransport != null ? uriTransport.toLowerCase() : transport(account);
-                Address from = account != null ? addressFactory.createAddress(account.acc_id)
-                        : contact(null, transport).getAddress();
+                Request invite = outOfDialog(Request.INVITE, to, account, transport);
                 Call call = newCall(false);
                 call.account = account;
                 call.accountId = accountId;
                 call.transport = transport;
                 call.remoteContact = to.toString();
                 call.mediaHasVideo = video;
-                CallIdHeader callId = provider.getNewCallId();
-                call.callIdHeader = callId.getCallId();
-                Request invite = newRequest(Request.INVITE, to.getURI(), from, to, callId, 1, transport);
-                invite.addHeader(contact(account, transport));
+                call.callIdHeader = callId(invite);
                 if (extra != null) invite.addHeader(extra);
                 setSdp(invite, call, false);
                 call.callState = SipCallSession.STATE_CALLING;
@@ -1156,24 +1152,29 @@ public class ABTOSipService extends Service {
         // ************************* Messages and presence *************************
 
         /**
+         * A request outside any dialog, with a new Call-ID, from the account or else this side's contact.
+         */
+        private Request outOfDialog(String method, Address to, SipProfile account, String transport) throws Exception {
+            Address from = account != null ? addressFactory.createAddress(account.acc_id)
+                    : contact(null, transport).getAddress();
+            Request request = newRequest(method, to.getURI(), from, to, provider.getNewCallId(), 1, transport);
+            request.addHeader(contact(account, transport));
+            return request;
+        }
+
+        /**
          * Sends a request outside any dialog, from the account or else this side's contact.
          */
         private ClientTransaction sendRequest(String method, String to, SipProfile account, String contentType,
                                               String body, javax.sip.header.Header... extraHeaders) throws Exception {
             if (stack == null) throw new IllegalStateException("SIP stack not started");
-            Address toAddress = destination(to, account);
-            String transport = transport(account);
-            Address from = account != null ? addressFactory.createAddress(account.acc_id)
-                    : contact(null, transport).getAddress();
-            CallIdHeader callId = provider.getNewCallId();
-            Request request = newRequest(method, toAddress.getURI(), from, toAddress, callId, 1, transport);
-            request.addHeader(contact(account, transport));
+            Request request = outOfDialog(method, destination(to, account), account, transport(account));
             for (javax.sip.header.Header header : extraHeaders) request.addHeader(header);
             if (body != null) {
                 String[] type = contentType.split("/");
                 request.setContent(body, headerFactory.createContentTypeHeader(type[0], type[1]));
             }
-            requestAccounts.put(callId.getCallId(), account);
+            requestAccounts.put(callId(request), account);
             ClientTransaction tx = provider.getNewClientTransaction(request);
             tx.sendRequest();
             return tx;
