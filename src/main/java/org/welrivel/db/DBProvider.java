@@ -12,6 +12,8 @@ import android.net.Uri;
 
 import org.welrivel.api.SipManager;
 
+import java.util.Arrays;
+
 /**
  * Stores the accounts, the call logs and the messages. Each table is reached by its URI, and
  * one row by that URI followed by its id.
@@ -58,7 +60,8 @@ public class DBProvider extends ContentProvider {
     }
 
     /**
-     * The table that the URI names; the selection gets the row id when the URI names one row.
+     * The table that the URI names; the selection gets the row id, as a parameter after the
+     * caller's own, when the URI names one row.
      */
     private String table(Uri uri, StringBuilder where, String selection) {
         int match = matcher.match(uri);
@@ -66,9 +69,19 @@ public class DBProvider extends ContentProvider {
         if (selection != null) where.append('(').append(selection).append(')');
         if (match % 2 == 1) {
             if (where.length() > 0) where.append(" AND ");
-            where.append("_id=").append(ContentUris.parseId(uri));
+            where.append("_id=?");
         }
         return TABLES[match / 2];
+    }
+
+    /**
+     * The caller's selection arguments, then the row id when the URI names one row.
+     */
+    private String[] args(Uri uri, String[] selectionArgs) {
+        if (matcher.match(uri) % 2 == 0) return selectionArgs;
+        String[] args = selectionArgs == null ? new String[1] : Arrays.copyOf(selectionArgs, selectionArgs.length + 1);
+        args[args.length - 1] = String.valueOf(ContentUris.parseId(uri));
+        return args;
     }
 
     @Override
@@ -78,7 +91,7 @@ public class DBProvider extends ContentProvider {
         String limit = uri.getQueryParameter("query_limit");
         if (sortOrder == null) sortOrder = ORDER[matcher.match(uri) / 2];
         return helper.getReadableDatabase().query(table, projection, where.length() > 0 ? where.toString() : null,
-                selectionArgs, null, null, sortOrder, limit);
+                args(uri, selectionArgs), null, null, sortOrder, limit);
     }
 
     @Override
@@ -97,7 +110,8 @@ public class DBProvider extends ContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         StringBuilder where = new StringBuilder();
         String table = table(uri, where, selection);
-        return helper.getWritableDatabase().delete(table, where.length() > 0 ? where.toString() : null, selectionArgs);
+        return helper.getWritableDatabase().delete(table, where.length() > 0 ? where.toString() : null,
+                args(uri, selectionArgs));
     }
 
     @Override
@@ -105,6 +119,6 @@ public class DBProvider extends ContentProvider {
         StringBuilder where = new StringBuilder();
         String table = table(uri, where, selection);
         return helper.getWritableDatabase().update(table, values, where.length() > 0 ? where.toString() : null,
-                selectionArgs);
+                args(uri, selectionArgs));
     }
 }

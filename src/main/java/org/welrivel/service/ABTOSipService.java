@@ -680,6 +680,8 @@ public class ABTOSipService extends Service {
                     AbtoPhone.SIP_PACKET, packet.toString());
             mediaState(call, 0);
             showSas(call.callId);
+            send(AbtoPhone.ON_ZRTP_SECURE_STATE, AbtoPhone.CALL_ID, call.callId,
+                    AbtoPhone.ZRTP_SECURE_STATE_KEY, !pjsua.zrtp_get_sas(call.callId).isEmpty());
         }
 
         /**

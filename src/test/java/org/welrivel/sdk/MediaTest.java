@@ -46,6 +46,7 @@ public class MediaTest extends SdkTestBase {
             }
 
             public void onZrtpSecureState(int id, boolean secure) {
+                events.add("secure " + id + " " + secure);
             }
         });
         start(phone::initialize);
@@ -201,6 +202,7 @@ public class MediaTest extends SdkTestBase {
         int callId = call(false);
         String shown = awaitEvent("sas " + callId);
         assertTrue(shown, shown.matches("sas \\d+ \\w{4} false"));
+        assertEquals("secure " + callId + " true", awaitEvent("secure " + callId));
         phone.setCallSasValidity(callId, true);
         assertEquals(shown.replace("false", "true"), awaitEvent("sas " + callId));
         phone.setCallSasValidity(callId, false);
