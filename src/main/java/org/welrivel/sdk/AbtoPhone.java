@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.welrivel.api.AbtoPhoneMediaQuality;
@@ -2252,11 +2253,14 @@ public class AbtoPhone {
         List<SipMessage> messages = new LinkedList<SipMessage>();
 
         // A contact that does not match DESTINATION_PATTERN gives an empty list without querying.
-        if (Pattern.matches(DESTINATION_PATTERN, contact)) {
+        Matcher matcher = Pattern.compile(DESTINATION_PATTERN).matcher(contact);
+        if (matcher.matches()) {
             final String where = "contact LIKE ? AND read=0";
 
+            // The URI alone (scheme:user@host), as the contact column holds it, with or without
+            // angle brackets and display name in the given contact.
             String[] selectArgs = {
-                    contact.substring(1, contact.length() - 1)
+                    matcher.group(2) + ":" + matcher.group(3) + "@" + matcher.group(4)
             };
 
             SipMessage.initializeSipManagerAuthority(mContext.getApplicationContext());

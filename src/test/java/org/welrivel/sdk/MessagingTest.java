@@ -43,6 +43,8 @@ public class MessagingTest extends SdkTestBase {
         peer.send(Request.MESSAGE, SDK, "text/plain", "hi", false);
         assertEquals("message hi \"Peer\" <" + PEER + "> " + account, awaitEvent("message"));
         assertEquals("hi", phone.getUnreadedMessages("<" + SDK + ">").get(0).getBody());
+        assertEquals("hi", phone.getUnreadedMessages(SDK).get(0).getBody());
+        assertEquals("hi", phone.getUnreadedMessages("\"Alice\" <" + SDK + ">").get(0).getBody());
         assertFalse(phone.getAllMessages("<" + PEER + ">").isEmpty());
     }
 
