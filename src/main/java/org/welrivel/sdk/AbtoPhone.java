@@ -21,6 +21,7 @@ import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -31,6 +32,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.SparseArray;
 import android.util.SparseBooleanArray;
+import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -225,8 +227,7 @@ public class AbtoPhone {
 
 
     /**
-     * -1 is the call id the methods here return on failure and refuse as input; they compare with
-     * the literal -1.
+     * The call id the methods here return on failure and refuse as input.
      */
     public static final int INVALID_CALL_ID = -1;
 
@@ -383,7 +384,7 @@ public class AbtoPhone {
                     // kept for this call in demoRunnable is replaced by a new HangUpRunnable. The
                     // old one is removed from demoTask so it cannot run for this call.
                     int call_id_old = msg.getData().getInt(CALL_ID);
-                    if (call_id_old != -1) {
+                    if (call_id_old != INVALID_CALL_ID) {
                         Runnable r1 = new HangUpRunnable(AbtoPhone.this, call_id_old, demoRunnable);
 
                         Runnable r2 = demoRunnable.get(call_id_old);
@@ -712,7 +713,7 @@ public class AbtoPhone {
                     break;
                 case SET_CALL_ID:
                     // Only logged; no listener is notified for this event.
-                    int callIdGet = msg.getData().getInt(CALL_ID, -1);
+                    int callIdGet = msg.getData().getInt(CALL_ID, INVALID_CALL_ID);
                     Log.d(THIS_FILE, "Event: Set call " + callIdGet);
                     break;
                 case ON_BUDDY_STATE:
@@ -1149,7 +1150,7 @@ public class AbtoPhone {
             Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Create Foreground Notification [%s]", name));
             // Created once per process. From API 26 a notification must name an existing channel,
             // and CHANEL_SERVICE_ID links the builder below to this one.
-            if (Compatibility.isCompatible(26) && channelCall == null) {
+            if (Compatibility.isCompatible(Build.VERSION_CODES.O) && channelCall == null) {
                 channelCall = new NotificationChannel(CHANEL_SERVICE_ID, name,
                         NotificationManager.IMPORTANCE_HIGH);
                 channelCall.setDescription(name);
@@ -1174,7 +1175,7 @@ public class AbtoPhone {
                 // no meta data, keep defaults
             }
 
-            if (Compatibility.isCompatible(26)) {
+            if (Compatibility.isCompatible(Build.VERSION_CODES.O)) {
                 notificationBuilder = new Notification.Builder(mContext, CHANEL_SERVICE_ID);
             } else {
                 //noinspection deprecation
@@ -1205,7 +1206,7 @@ public class AbtoPhone {
             }
 
             // build() exists from API 16; older releases use getNotification().
-            if (Compatibility.isCompatible(16)) {
+            if (Compatibility.isCompatible(Build.VERSION_CODES.JELLY_BEAN)) {
                 notification = notificationBuilder.build();
             } else {
                 //noinspection deprecation
@@ -1224,7 +1225,7 @@ public class AbtoPhone {
         // From API 26 a service started while the app is in the background must go through
         // startForegroundService, and it then has to call startForeground within the system time
         // limit. The notification travels in the SERVICE_START_FOREGROUND extra.
-        if (Compatibility.isCompatible(26)) {
+        if (Compatibility.isCompatible(Build.VERSION_CODES.O)) {
             mContext.startForegroundService(intent);
         } else {
             mContext.startService(intent);
@@ -1327,7 +1328,7 @@ public class AbtoPhone {
     public int startCall(String phoneNumber, long accountId) throws RemoteException {
         Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: startCall [%s]", phoneNumber));
         // -1 when no service is bound.
-        return mService != null ? mService.makeCall(phoneNumber, accountId) : -1;
+        return mService != null ? mService.makeCall(phoneNumber, accountId) : INVALID_CALL_ID;
     }
 
     /**
@@ -1346,7 +1347,7 @@ public class AbtoPhone {
             b.putBoolean("opt_call_video", true);
             return mService.makeCallWithOptions(phoneNumber, accountId, b);
         }
-        return -1;
+        return INVALID_CALL_ID;
     }
 
     /**
@@ -1370,7 +1371,7 @@ public class AbtoPhone {
         // Does nothing for call id -1 or with no service. Recording, playback, speakerphone and
         // microphone mute are reset before the hang-up request, so the next call starts from those
         // defaults.
-        if (mService != null && callId != -1) {
+        if (mService != null && callId != INVALID_CALL_ID) {
             stopRecording(callId);
             stopPlayback(callId);
             setSpeakerphoneOn(false);
@@ -1390,7 +1391,7 @@ public class AbtoPhone {
      */
     public void holdRetriveCall(int callId) throws RemoteException {
         Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: holdRetriveCall call %d", callId));
-        if (mService != null && callId != -1 && isActiveCall(callId)) {
+        if (mService != null && callId != INVALID_CALL_ID && isActiveCall(callId)) {
             // An unknown call reads as false, so the first call to this method holds and the next
             // one retrieves with a re-invite. The toggle reflects only calls made through this
             // method.
@@ -1413,7 +1414,7 @@ public class AbtoPhone {
      */
     public void sendTone(int callId, int tone) throws RemoteException {
         Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: sendTone to call %d with code %d", callId, tone));
-        if (mService != null && callId != -1 && isActiveCall(callId)) {
+        if (mService != null && callId != INVALID_CALL_ID && isActiveCall(callId)) {
             // Int codes go to the service unchanged; the char overload maps characters onto them.
             mService.sendDtmf(callId, tone);
         }
@@ -1435,55 +1436,55 @@ public class AbtoPhone {
 
         switch (tone) {
             case '0':
-                sendTone(callId, 7);
+                sendTone(callId, KeyEvent.KEYCODE_0);
                 break;
             case '1':
-                sendTone(callId, 8);
+                sendTone(callId, KeyEvent.KEYCODE_1);
                 break;
             case '2':
-                sendTone(callId, 9);
+                sendTone(callId, KeyEvent.KEYCODE_2);
                 break;
             case '3':
-                sendTone(callId, 10);
+                sendTone(callId, KeyEvent.KEYCODE_3);
                 break;
             case '4':
-                sendTone(callId, 11);
+                sendTone(callId, KeyEvent.KEYCODE_4);
                 break;
             case '5':
-                sendTone(callId, 12);
+                sendTone(callId, KeyEvent.KEYCODE_5);
                 break;
             case '6':
-                sendTone(callId, 13);
+                sendTone(callId, KeyEvent.KEYCODE_6);
                 break;
             case '7':
-                sendTone(callId, 14);
+                sendTone(callId, KeyEvent.KEYCODE_7);
                 break;
             case '8':
-                sendTone(callId, 15);
+                sendTone(callId, KeyEvent.KEYCODE_8);
                 break;
             case '9':
-                sendTone(callId, 16);
+                sendTone(callId, KeyEvent.KEYCODE_9);
                 break;
             case '*':
-                sendTone(callId, 17);
+                sendTone(callId, KeyEvent.KEYCODE_STAR);
                 break;
             case '#':
-                sendTone(callId, 18);
+                sendTone(callId, KeyEvent.KEYCODE_POUND);
                 break;
             case 'A':
-                sendTone(callId, 29);
+                sendTone(callId, KeyEvent.KEYCODE_A);
                 break;
             case 'B':
-                sendTone(callId, 30);
+                sendTone(callId, KeyEvent.KEYCODE_B);
                 break;
             case 'C':
-                sendTone(callId, 31);
+                sendTone(callId, KeyEvent.KEYCODE_C);
                 break;
             case 'D':
-                sendTone(callId, 32);
+                sendTone(callId, KeyEvent.KEYCODE_D);
                 break;
             case 'F':
-                sendTone(callId, 34);
+                sendTone(callId, KeyEvent.KEYCODE_F);
                 break;
         }
     }
@@ -1568,7 +1569,7 @@ public class AbtoPhone {
     @SuppressWarnings("unused")
     public void startRecording(int callId, String filePath) throws RemoteException {
         Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: startRecording of calll %d to path %s", callId, filePath));
-        if (mService != null && callId != -1 && isActiveCall(callId)) {
+        if (mService != null && callId != INVALID_CALL_ID && isActiveCall(callId)) {
             mService.startRecording(callId, filePath);
         }
     }
@@ -1581,7 +1582,7 @@ public class AbtoPhone {
     @SuppressWarnings("unused")
     public void stopRecording(int callId) throws RemoteException {
         Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: stopRecording of calll %d", callId));
-        if (mService != null && callId != -1 && isActiveCall(callId)) {
+        if (mService != null && callId != INVALID_CALL_ID && isActiveCall(callId)) {
             mService.stopRecording(callId);
         }
     }
@@ -1593,7 +1594,7 @@ public class AbtoPhone {
      */
     public void reinvite(int callId) {
         Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: reinvite call %d", callId));
-        if (mService != null && callId != -1) {
+        if (mService != null && callId != INVALID_CALL_ID) {
             try {
                 if (isActiveCall(callId)) {
                     mService.reinvite(callId, true);
@@ -1669,7 +1670,7 @@ public class AbtoPhone {
      */
     public void setSendingRtpAudio(int callId, boolean active) throws RemoteException {
         Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: setSendingRtpAudio call %d to %b", callId, active));
-        if (mService != null && callId != -1 && isActiveCall(callId)) {
+        if (mService != null && callId != INVALID_CALL_ID && isActiveCall(callId)) {
             mService.setSendingRtpAudio(callId, active);
         }
     }
@@ -1685,7 +1686,7 @@ public class AbtoPhone {
      */
     public void setSendingRtpVideo(int callId, boolean videoSend) throws RemoteException {
         Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: setSendingRtpVideo call %d to %b", callId, videoSend));
-        if (mService != null && callId != -1 && isActiveCall(callId) && isVideoCall(callId)) {
+        if (mService != null && callId != INVALID_CALL_ID && isActiveCall(callId) && isVideoCall(callId)) {
             mService.setSendingRtpVideo(callId, videoSend);
         }
     }
@@ -1702,10 +1703,10 @@ public class AbtoPhone {
     public void setSendingVideo(int callId, boolean doVideo) {
         Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: setSendingVideo call %d to %b", callId, doVideo));
         if (mService != null && getConfig().isVideoCallEnabled()) {
-            if (callId != -1 && isActiveCall(callId) && isVideoCall(callId)) {
+            if (callId != INVALID_CALL_ID && isActiveCall(callId) && isVideoCall(callId)) {
                 Bundle b = new Bundle();
                 b.putBoolean("opt_call_video", doVideo);
-                if (callId != -1) {
+                if (callId != INVALID_CALL_ID) {
                     try {
                         mService.updateCallOptions(callId, b);
                     } catch (RemoteException e) {
@@ -1728,7 +1729,7 @@ public class AbtoPhone {
         if (mService != null) {
             // LOCAL playback is allowed with no active call, even with call id -1. REMOTE and BOTH
             // need an active call.
-            if (way == PlayFileWay.LOCAL || (callId != -1 && isActiveCall(callId))) {
+            if (way == PlayFileWay.LOCAL || (callId != INVALID_CALL_ID && isActiveCall(callId))) {
                 mService.playWaveFile(toPath, callId, way.getValue());
             }
         }
@@ -1765,7 +1766,7 @@ public class AbtoPhone {
      */
     public void stopPlayback(int callId) throws RemoteException {
         Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: stopPlayback to calll %d", callId));
-        if (mService != null && callId != -1 && isActiveCall(callId)) {
+        if (mService != null && callId != INVALID_CALL_ID && isActiveCall(callId)) {
             mService.stopWaveFile(callId);
         }
     }
@@ -2144,7 +2145,7 @@ public class AbtoPhone {
      */
     public void callUpdate(int callId, boolean withVideo, boolean flag) throws RemoteException {
         Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: callUpdate call %d with video %b", callId, withVideo));
-        if (mService != null && callId != -1 && isActiveCall(callId)) {
+        if (mService != null && callId != INVALID_CALL_ID && isActiveCall(callId)) {
             mService.callUpdate(callId, withVideo, flag);
         }
     }
@@ -2372,7 +2373,7 @@ public class AbtoPhone {
         // An empty Rect, not null, signals no service or call id -1, so callers should check its
         // size before calling getRawVideoFrame.
         if (mService != null) {
-            if (callId != -1) {
+            if (callId != INVALID_CALL_ID) {
                 return ABTOSipService.getRawVideoFrameSize(callId, isIncomming);
             }
             return new Rect();
@@ -2393,7 +2394,7 @@ public class AbtoPhone {
     public synchronized Rect getRawVideoFrame(int callId, boolean isIncomming, long size, int format) {
         Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: getRawVideoFrame call %d is capturer", callId, isIncomming));
         if (mService != null) {
-            if (callId != -1) {
+            if (callId != INVALID_CALL_ID) {
                 return ABTOSipService.getRawVideoFrame(callId, isIncomming, size, format);
             }
             return new Rect();
@@ -2428,7 +2429,7 @@ public class AbtoPhone {
     public void rotateCapturer(int callId, Rotation rotate) throws RemoteException {
         Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: rotateCapturer call %d to %s", callId, rotate.toString()));
         if (mService != null) {
-            if (callId != -1 && isActiveCall(callId)) {
+            if (callId != INVALID_CALL_ID && isActiveCall(callId)) {
                 mService.rotateCapturer(callId, rotate.getValue());
             }
         }
@@ -2444,7 +2445,7 @@ public class AbtoPhone {
     public void rotateLocalVideo(int callId, Rotation rotate) throws RemoteException {
         Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: rotateLocalVideo call %d to %s", callId, rotate.toString()));
         if (mService != null) {
-            if (callId != -1 && isActiveCall(callId)) {
+            if (callId != INVALID_CALL_ID && isActiveCall(callId)) {
                 mService.rotateVideo(callId, false, rotate.getValue());
             }
         }
@@ -2460,7 +2461,7 @@ public class AbtoPhone {
     public void rotateRemoteVideo(int callId, Rotation rotate) throws RemoteException {
         Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: rotateRemoteVideo call %d to %s", callId, rotate.toString()));
         if (mService != null) {
-            if (callId != -1 && isActiveCall(callId)) {
+            if (callId != INVALID_CALL_ID && isActiveCall(callId)) {
                 mService.rotateVideo(callId, true, rotate.getValue());
             }
         }
@@ -2480,8 +2481,8 @@ public class AbtoPhone {
                 if (call.getCallId() == callId) {
                     int currentCallState = call.getCallState();
 
-                    // 2 - incoming, 3 - early
-                    return currentCallState == 2 || currentCallState == 3;
+                    return currentCallState == SipCallSession.STATE_INCOMING
+                            || currentCallState == SipCallSession.STATE_EARLY;
                 }
             }
         } catch (RemoteException e) {
@@ -2500,7 +2501,7 @@ public class AbtoPhone {
     public void answerCall(int callId, int statusCode, boolean withVideo) throws RemoteException {
         Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: answerCall call %d with status %d and video %b", callId, statusCode, withVideo));
         if (mService != null) {
-            if (callId != -1 && canAnswerCall(callId)) {
+            if (callId != INVALID_CALL_ID && canAnswerCall(callId)) {
                 // Video is accepted only when it is requested and video calls are enabled in the
                 // config.
                 mService.answer(callId, statusCode, withVideo && getConfig().isVideoCallEnabled());
@@ -2517,7 +2518,7 @@ public class AbtoPhone {
         Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: rejectCall call %d", callId));
         if (mService != null) {
             // Any active call qualifies here, not only an unanswered one.
-            if (callId != -1 && isActiveCall(callId)) {
+            if (callId != INVALID_CALL_ID && isActiveCall(callId)) {
                 // 486 Busy Here
                 mService.hangup(callId, 486);
             }
@@ -2539,7 +2540,7 @@ public class AbtoPhone {
         // from its registration URI and the domain from its SIP domain. The transport is added
         // only when the account does not use UDP, so UDP leaves it unset. A RemoteException is
         // logged and nothing is retried.
-        if (callId != -1 && isActiveCall(callId)) {
+        if (callId != INVALID_CALL_ID && isActiveCall(callId)) {
             try {
                 SipUri.ParsedSipContactInfos infos = SipUri.parseSipContact(destination);
                 SipProfile account = mCfg.getAccount(getCurrentAccountId());
@@ -2579,8 +2580,8 @@ public class AbtoPhone {
         Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: attendedTransferCall call %d to %d", fromCallId, toCallId));
         if (mService != null) {
             // Both calls must be active, otherwise nothing is sent.
-            if (fromCallId != -1 && isActiveCall(fromCallId)
-                    && toCallId != -1 && isActiveCall(toCallId)) {
+            if (fromCallId != INVALID_CALL_ID && isActiveCall(fromCallId)
+                    && toCallId != INVALID_CALL_ID && isActiveCall(toCallId)) {
                 mService.xferReplace(fromCallId, toCallId, 0);
             }
         }
@@ -2603,7 +2604,7 @@ public class AbtoPhone {
     public void muteLocalVideo(int callId, boolean isMute) throws RemoteException {
         Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: muteLocalVideo call %d to %b", callId, isMute));
         if (mService != null) {
-            if (callId != -1 && isActiveCall(callId) && isVideoCall(callId)) {
+            if (callId != INVALID_CALL_ID && isActiveCall(callId) && isVideoCall(callId)) {
                 // Stored only when the mute request is actually sent to the service.
                 isVideoMute = isMute;
                 mService.setVideoMuteOn(callId, isMute);
@@ -2629,7 +2630,7 @@ public class AbtoPhone {
      */
     public void setCallSasValidity(int callId, boolean isValid) throws RemoteException {
         Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: setCallSasValidity call %d to %b", callId, isValid));
-        if (mService != null && callId != -1 && isActiveCall(callId)) {
+        if (mService != null && callId != INVALID_CALL_ID && isActiveCall(callId)) {
             if (isValid) {
                 mService.zrtpSASVerified(callId);
             } else {
