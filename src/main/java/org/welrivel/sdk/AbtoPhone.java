@@ -361,78 +361,77 @@ public class AbtoPhone {
                 case INCOMING:
                     String remoteContact = msg.getData().getString(REMOTE_CONTACT);
                     long accountId = msg.getData().getLong(ACCOUNT_ID);
-                    int call_id = msg.getData().getInt(CALL_ID);
+                    int callId = msg.getData().getInt(CALL_ID);
 
                     Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Event: Incoming call %d from [%s] notify %b",
-                            call_id, remoteContact, (mIncomingCallListener != null)));
+                            callId, remoteContact, (mIncomingCallListener != null)));
                     if (mIncomingCallListener != null) {
                         if (mIncomingCallListener instanceof OnIncomingCallListener2) {
                             ((OnIncomingCallListener2) mIncomingCallListener)
-                                    .OnIncomingCall(call_id, remoteContact, accountId, msg.getData().getString(SIP_PACKET));
+                                    .OnIncomingCall(callId, remoteContact, accountId, msg.getData().getString(SIP_PACKET));
                         } else {
-                            mIncomingCallListener.OnIncomingCall(call_id, remoteContact, accountId);
+                            mIncomingCallListener.OnIncomingCall(callId, remoteContact, accountId);
                         }
                     }
                     break;
                 case CONFIRMED:
-                    int calldId = msg.getData().getInt(CALL_ID);
-                    String rc = msg.getData().getString(REMOTE_CONTACT);
+                    callId = msg.getData().getInt(CALL_ID);
+                    remoteContact = msg.getData().getString(REMOTE_CONTACT);
                     Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Event: Connect call %d from [%s] notify %b",
-                            calldId, rc, (mCallConnectedListener != null)));
+                            callId, remoteContact, (mCallConnectedListener != null)));
 
-                    // Reads the same CALL_ID extra, so it equals calldId. Any runnable already
-                    // kept for this call in demoRunnable is replaced by a new HangUpRunnable. The
-                    // old one is removed from demoTask so it cannot run for this call.
-                    int call_id_old = msg.getData().getInt(CALL_ID);
-                    if (call_id_old != INVALID_CALL_ID) {
-                        Runnable r1 = new HangUpRunnable(AbtoPhone.this, call_id_old, demoRunnable);
+                    // Any runnable already kept for this call in demoRunnable is replaced by a new
+                    // HangUpRunnable. The old one is removed from demoTask so it cannot run for
+                    // this call.
+                    if (callId != INVALID_CALL_ID) {
+                        Runnable hangUpRunnable = new HangUpRunnable(AbtoPhone.this, callId, demoRunnable);
 
-                        Runnable r2 = demoRunnable.get(call_id_old);
-                        demoRunnable.put(call_id_old, r1);
+                        Runnable previousRunnable = demoRunnable.get(callId);
+                        demoRunnable.put(callId, hangUpRunnable);
 
-                        if (r2 != null) {
-                            demoTask.removeCallbacks(r2);
+                        if (previousRunnable != null) {
+                            demoTask.removeCallbacks(previousRunnable);
                         }
                     }
 
                     if (mCallConnectedListener != null) {
                         if (mCallConnectedListener instanceof OnCallConnectedListener2) {
                             ((OnCallConnectedListener2) mCallConnectedListener)
-                                    .onCallConnected(calldId, rc, msg.getData().getString(SIP_PACKET));
+                                    .onCallConnected(callId, remoteContact, msg.getData().getString(SIP_PACKET));
                         } else {
-                            mCallConnectedListener.onCallConnected(calldId, rc);
+                            mCallConnectedListener.onCallConnected(callId, remoteContact);
                         }
                     }
 
                     break;
                 case DISCONNECTED:
-                    int log_id = msg.getData().getInt(CALL_LOG_ID);
-                    int callID = msg.getData().getInt(CALL_ID);
+                    int callLogId = msg.getData().getInt(CALL_LOG_ID);
+                    callId = msg.getData().getInt(CALL_ID);
                     int statusCode = msg.getData().getInt(CODE);
                     Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Event: Disconnect call %d with status %d notify %b",
-                            callID, statusCode, (mCallDisconnectedListener != null)));
+                            callId, statusCode, (mCallDisconnectedListener != null)));
                     // Window teardown happens before the disconnect listener runs. With the memory
                     // renderer only the local preview is stopped. Otherwise both windows are
                     // detached from their views and the call is dropped from each window's call
                     // list.
-                    CallVideoViews callViews = videoViews.get(callID);
+                    CallVideoViews callViews = videoViews.get(callId);
                     if (callViews != null) {
                         if (mCfg.getConfigService().getPreferenceBooleanValue("useMemoryVideoRenderer")) {
                             ABTOSipService.startVideoPreview(callViews.localWindowId, false, null);
                         } else {
-                            resetWindowInternal(callViews.localWindowId, callID, true);
-                            resetWindowInternal(callViews.remoteWindowId, callID, true);
+                            resetWindowInternal(callViews.localWindowId, callId, true);
+                            resetWindowInternal(callViews.remoteWindowId, callId, true);
                         }
-                        videoViews.remove(callID);
+                        videoViews.remove(callId);
                     }
                     if (mCallDisconnectedListener != null) {
                         String statusMessage = msg.getData().getString(MESSAGE);
-                        String remoteCont = msg.getData().getString(REMOTE_CONTACT);
+                        remoteContact = msg.getData().getString(REMOTE_CONTACT);
                         if (mCallDisconnectedListener instanceof OnCallDisconnectedListener2) {
                             ((OnCallDisconnectedListener2) mCallDisconnectedListener)
-                                    .onCallDisconnected(callID, remoteCont, statusCode, statusMessage, msg.getData().getString(SIP_PACKET));
+                                    .onCallDisconnected(callId, remoteContact, statusCode, statusMessage, msg.getData().getString(SIP_PACKET));
                         } else {
-                            mCallDisconnectedListener.onCallDisconnected(callID, remoteCont, statusCode, statusMessage);
+                            mCallDisconnectedListener.onCallDisconnected(callId, remoteContact, statusCode, statusMessage);
                         }
                     }
                     // The per-call bookkeeping below runs only while the service still lists this
@@ -441,7 +440,7 @@ public class AbtoPhone {
                     try {
                         SipCallSession[] lstSessions = mService.getCalls();
                         for (SipCallSession s : lstSessions) {
-                            if (s.getCallId() == callID) {
+                            if (s.getCallId() == callId) {
                                 isExists = true;
                                 break;
                             }
@@ -462,15 +461,15 @@ public class AbtoPhone {
 
                             ((AbtoApplicationInterface) AbtoPhone.getContext().getApplicationContext()).getContentProvider().update(
                                     SipManager.CALLLOG_URI, cv, "_id=?",
-                                    new String[]{"" + log_id});
+                                    new String[]{"" + callLogId});
                             isLocalHangUp = false;
                         }
-                        callHoldStatus.delete(callID);
-                        processedCallHoldStatus.delete(callID);
+                        callHoldStatus.delete(callId);
+                        processedCallHoldStatus.delete(callId);
 
-                        Runnable removed = demoRunnable.get(callID);
+                        Runnable removed = demoRunnable.get(callId);
                         if (removed != null) {
-                            demoRunnable.remove(callID);
+                            demoRunnable.remove(callId);
                             demoTask.removeCallbacks(removed);
                         }
                     }
@@ -480,17 +479,17 @@ public class AbtoPhone {
                     int localWndId = msg.getData().getInt(LOCAL_WND_ID);
                     int remoteWndId = msg.getData().getInt(REMOTE_WND_ID);
 
-                    int callIdHolded = msg.getData().getInt(CALL_ID);
+                    callId = msg.getData().getInt(CALL_ID);
 
                     // Read before this event updates it. It is true only if a hold was already
                     // reported to the listener for this call. That lets a later non-hold state be
                     // reported once, while media updates on a call that was never held stay
                     // silent.
-                    boolean holdStateChanged = processedCallHoldStatus.get(callIdHolded, false);
+                    boolean wasHeld = processedCallHoldStatus.get(callId, false);
                     Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Event: Hold state for call %d with status %s [%b] notify %b",
-                            callIdHolded, OnCallHeldListener.HoldState.getByValue(holdState).toString(), holdStateChanged, mOnCallHeldListener != null));
+                            callId, OnCallHeldListener.HoldState.getByValue(holdState).toString(), wasHeld, mOnCallHeldListener != null));
 
-                    callViews = videoViews.get(callIdHolded);
+                    callViews = videoViews.get(callId);
 
                     boolean useMemoryRenderer = mCfg.getConfigService().getPreferenceBooleanValue("useMemoryVideoRenderer");
 
@@ -502,19 +501,19 @@ public class AbtoPhone {
                         callViews = new CallVideoViews();
                         callViews.localWindowId = localWndId;
                         callViews.remoteWindowId = remoteWndId;
-                        videoViews.put(callIdHolded, callViews);
+                        videoViews.put(callId, callViews);
                     } else {
                         if (useMemoryRenderer) {
                             callViews.localWindowId = localWndId;
                             callViews.remoteWindowId = remoteWndId;
                         } else {
                             if (localWndId != callViews.localWindowId) {
-                                resetWindowInternal(callViews.localWindowId, callIdHolded, true);
+                                resetWindowInternal(callViews.localWindowId, callId, true);
                                 callViews.localWindowId = localWndId;
                             }
 
                             if (remoteWndId != callViews.remoteWindowId) {
-                                resetWindowInternal(callViews.remoteWindowId, callIdHolded, true);
+                                resetWindowInternal(callViews.remoteWindowId, callId, true);
                                 callViews.remoteWindowId = remoteWndId;
                             }
                         }
@@ -529,9 +528,9 @@ public class AbtoPhone {
                         if (videoWindows == null) {
                             videoWindows = createWindowInternal(localWndId, true);
                             videoWindows.view = callViews.capturerView;
-                            videoWindows.callIds.add(callIdHolded);
-                        } else if (!videoWindows.callIds.contains(callIdHolded)) {
-                            videoWindows.callIds.add(callIdHolded);
+                            videoWindows.callIds.add(callId);
+                        } else if (!videoWindows.callIds.contains(callId)) {
+                            videoWindows.callIds.add(callId);
                         }
 
                         // With the memory renderer the preview is started without a surface.
@@ -549,9 +548,9 @@ public class AbtoPhone {
                         if (videoWindows == null) {
                             videoWindows = createWindowInternal(remoteWndId, false);
                             videoWindows.view = callViews.rendererView;
-                            videoWindows.callIds.add(callIdHolded);
-                        } else if (!videoWindows.callIds.contains(callIdHolded)) {
-                            videoWindows.callIds.add(callIdHolded);
+                            videoWindows.callIds.add(callId);
+                        } else if (!videoWindows.callIds.contains(callId)) {
+                            videoWindows.callIds.add(callId);
                         }
 
                         // With the memory renderer nothing is attached for the remote window.
@@ -565,16 +564,16 @@ public class AbtoPhone {
                     // flag is then cleared, so a retrieve is reported exactly once.
                     if (holdState == OnCallHeldListener.HoldState.LOCAL_HOLD.getValue()
                             || holdState == OnCallHeldListener.HoldState.REMOTE_HOLD.getValue()) {
-                        processedCallHoldStatus.put(callIdHolded, true);
+                        processedCallHoldStatus.put(callId, true);
                         if (mOnCallHeldListener != null) {
-                            mOnCallHeldListener.onCallHeld(callIdHolded,
+                            mOnCallHeldListener.onCallHeld(callId,
                                     OnCallHeldListener.HoldState.getByValue(holdState));
                         }
-                    } else if (holdStateChanged) {
-                        processedCallHoldStatus.put(callIdHolded, false);
+                    } else if (wasHeld) {
+                        processedCallHoldStatus.put(callId, false);
 
                         if (mOnCallHeldListener != null) {
-                            mOnCallHeldListener.onCallHeld(callIdHolded,
+                            mOnCallHeldListener.onCallHeld(callId,
                                     OnCallHeldListener.HoldState.getByValue(holdState));
                         }
                     }
@@ -673,7 +672,7 @@ public class AbtoPhone {
                 case ON_REMOTE_ALLERTING:
                     accountId = msg.getData().getLong(ACCOUNT_ID);
                     statusCode = msg.getData().getInt(STATUS_CODE);
-                    int callId = msg.getData().getInt(CALL_ID);
+                    callId = msg.getData().getInt(CALL_ID);
 
                     // An account id of -1 is replaced by the first stored account. It stays -1
                     // when no account is stored.
@@ -691,38 +690,38 @@ public class AbtoPhone {
                     break;
                 case ON_CALL_ERROR:
                     if (mCallErrorListener != null) {
-                        String remoteContact1 = msg.getData().getString(REMOTE_CONTACT);
+                        remoteContact = msg.getData().getString(REMOTE_CONTACT);
                         String reason = msg.getData().getString(MESSAGE);
-                        int statusCode1 = msg.getData().getInt(CODE);
+                        statusCode = msg.getData().getInt(CODE);
 
-                        mCallErrorListener.onCallError(remoteContact1, statusCode1, reason);
+                        mCallErrorListener.onCallError(remoteContact, statusCode, reason);
                     }
                     break;
                 case ON_DTMF_RECEIVED:
                     int tone = msg.getData().getInt(DTMF_TONE);
-                    int callIdTone = msg.getData().getInt(CALL_ID);
+                    callId = msg.getData().getInt(CALL_ID);
 
                     Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Event: Received DTMF call %d tone %d notify %b",
-                            callIdTone, tone,
+                            callId, tone,
                             mToneReceivedListener != null));
 
                     if (mToneReceivedListener != null) {
                         // The tone arrives as an int character code and is passed on as a char.
-                        mToneReceivedListener.onToneReceived(callIdTone, (char) tone);
+                        mToneReceivedListener.onToneReceived(callId, (char) tone);
                     }
                     break;
                 case SET_CALL_ID:
                     // Only logged; no listener is notified for this event.
-                    int callIdGet = msg.getData().getInt(CALL_ID, INVALID_CALL_ID);
-                    Log.d(THIS_FILE, "Event: Set call " + callIdGet);
+                    callId = msg.getData().getInt(CALL_ID, INVALID_CALL_ID);
+                    Log.d(THIS_FILE, "Event: Set call " + callId);
                     break;
                 case ON_BUDDY_STATE:
                     remoteContact = msg.getData().getString(REMOTE_CONTACT);
-                    int statusText = msg.getData().getInt(STATUS_CODE);
+                    statusCode = msg.getData().getInt(STATUS_CODE);
                     String messageText = msg.getData().getString(STATUS_TEXT);
 
                     Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Event: Presence uri [%s] state %d note [%s] notify %b",
-                            remoteContact, statusText, messageText,
+                            remoteContact, statusCode, messageText,
                             mPresenceListener != null));
 
                     if (mPresenceListener != null) {
@@ -731,7 +730,7 @@ public class AbtoPhone {
                         // stay as it is. A value outside the enum range throws
                         // ArrayIndexOutOfBoundsException here.
                         mPresenceListener.onPresenceChanged(remoteContact,
-                                SipManager.PresenceStatus.values()[statusText], messageText);
+                                SipManager.PresenceStatus.values()[statusCode], messageText);
                     }
                     break;
                 case ON_PAGER_STATUS:
@@ -763,16 +762,16 @@ public class AbtoPhone {
                     break;
                 case ON_ZRTP_SHOW_SAS:
                     boolean verified;
-                    call_id = msg.getData().getInt(CALL_ID);
+                    callId = msg.getData().getInt(CALL_ID);
                     String sas = msg.getData().getString(ZRTP_SAS_KEY);
-                    verified = (msg.getData().getInt(ZRTP_SAS_VERIFIED_KEY)) != 0;
+                    verified = msg.getData().getInt(ZRTP_SAS_VERIFIED_KEY) != 0;
 
                     Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Event: ZRTP call %d SAS [%s] verified %b notify %b",
-                            call_id, sas, verified,
+                            callId, sas, verified,
                             mZrtpEventListener != null));
 
                     if (mZrtpEventListener != null) {
-                        mZrtpEventListener.onZrtpSas(call_id, sas, verified);
+                        mZrtpEventListener.onZrtpSas(callId, sas, verified);
                     }
                     break;
                 case ON_MWI_INFO:
@@ -789,28 +788,28 @@ public class AbtoPhone {
                     }
                     break;
                 case ON_ZRTP_ERROR:
-                    call_id = msg.getData().getInt(CALL_ID);
-                    int error_code = msg.getData().getInt(ZRTP_ERROR_CODE_KEY);
-                    int error_subcode = msg.getData().getInt(ZRTP_ERROR_SUBCODE_KEY);
+                    callId = msg.getData().getInt(CALL_ID);
+                    int errorCode = msg.getData().getInt(ZRTP_ERROR_CODE_KEY);
+                    int errorSubcode = msg.getData().getInt(ZRTP_ERROR_SUBCODE_KEY);
 
                     Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Event: ZRTP call %d error %d subcode %d notify %b",
-                            call_id, error_code, error_subcode,
+                            callId, errorCode, errorSubcode,
                             mZrtpEventListener != null));
 
                     if (mZrtpEventListener != null) {
-                        mZrtpEventListener.onZrtpError(call_id, error_code, error_subcode);
+                        mZrtpEventListener.onZrtpError(callId, errorCode, errorSubcode);
                     }
                     break;
                 case ON_ZRTP_SECURE_STATE:
-                    call_id = msg.getData().getInt(CALL_ID);
+                    callId = msg.getData().getInt(CALL_ID);
                     verified = msg.getData().getBoolean(ZRTP_SECURE_STATE_KEY);
 
                     Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Event: ZRTP call %d secured %b notify %b",
-                            call_id, verified,
+                            callId, verified,
                             mZrtpEventListener != null));
 
                     if (mZrtpEventListener != null) {
-                        mZrtpEventListener.onZrtpSecureState(call_id, verified);
+                        mZrtpEventListener.onZrtpSecureState(callId, verified);
                     }
                     break;
                 case ON_SIP_NOTIFY_EVENT:
@@ -839,15 +838,15 @@ public class AbtoPhone {
                     break;
                 case ON_SIP_MSG_UPDATE_EVENT:
                     accountId = msg.getData().getLong(ACCOUNT_ID);
-                    int callIdUpdate = msg.getData().getInt(CALL_ID);
+                    callId = msg.getData().getInt(CALL_ID);
                     message = msg.getData().getString(MESSAGE);
 
                     Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Event: SIP UPDATE call %d body [%s] notify %b",
-                            callIdUpdate, message,
+                            callId, message,
                             mSipMsgEventListener != null));
 
                     if (mSipMsgEventListener != null) {
-                        mSipMsgEventListener.onReceivedSipUpdateMsg(callIdUpdate, message);
+                        mSipMsgEventListener.onReceivedSipUpdateMsg(callId, message);
                     }
                     break;
                 case ON_VIDEO_FMT_CHANGED:
@@ -1395,10 +1394,10 @@ public class AbtoPhone {
             // An unknown call reads as false, so the first call to this method holds and the next
             // one retrieves with a re-invite. The toggle reflects only calls made through this
             // method.
-            boolean isHolded = !callHoldStatus.get(callId, false);
-            callHoldStatus.put(callId, isHolded);
+            boolean hold = !callHoldStatus.get(callId, false);
+            callHoldStatus.put(callId, hold);
 
-            if (isHolded) {
+            if (hold) {
                 mService.hold(callId);
             } else {
                 mService.reinvite(callId, true);
@@ -1619,13 +1618,13 @@ public class AbtoPhone {
     /**
      * This method indicates that one of the call is connected via bluetooth.
      *
-     * @param isAudioBluettoth Paramter inidicates the connection of bluetooth. When parameter is set to true call will be done
+     * @param isAudioBluetooth Paramter inidicates the connection of bluetooth. When parameter is set to true call will be done
      *                         using Bluetooth headset.
      */
-    public void setBluetoothOn(boolean isAudioBluettoth) throws RemoteException {
-        Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: setBluetoothOn %b", isAudioBluettoth));
+    public void setBluetoothOn(boolean isAudioBluetooth) throws RemoteException {
+        Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: setBluetoothOn %b", isAudioBluetooth));
         if (mService != null) {
-            mService.setBluetoothOn(isAudioBluettoth);
+            mService.setBluetoothOn(isAudioBluetooth);
         }
     }
 
@@ -1995,12 +1994,12 @@ public class AbtoPhone {
     /**
      * This method returns call logs of the current account represented as CallLog value objects.
      *
-     * @param limitCalllogs Limit for query constraint
+     * @param limitCallLogs Limit for query constraint
      * @return List of CallLog value objects represented current values from AbtoPhone CallLog table
      */
     @SuppressWarnings("unused")
-    public List<CallLog> getCallLog(int limitCalllogs) {
-        Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: getCallLog with limit %d", limitCalllogs));
+    public List<CallLog> getCallLog(int limitCallLogs) {
+        Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: getCallLog with limit %d", limitCallLogs));
         List<CallLog> callLogs = new LinkedList<CallLog>();
         ContentValues args = new ContentValues();
 
@@ -2008,14 +2007,14 @@ public class AbtoPhone {
         long accountId = getCurrentAccountId();
         if (accountId == -1) return callLogs;
 
-        SipProfile account = SipProfile.getProfileFromDbId(mContext, getCurrentAccountId(), DBProvider.ACCOUNT_FULL_PROJECTION);
+        SipProfile account = SipProfile.getProfileFromDbId(mContext, accountId, DBProvider.ACCOUNT_FULL_PROJECTION);
 
         SipMessage.initializeSipManagerAuthority(mContext.getApplicationContext());
         AbtoApplicationInterface app = (AbtoApplicationInterface) mContext.getApplicationContext();
 
         // The limit travels as the query_limit URI parameter for the provider to apply.
         Uri logUri = SipManager.CALLLOG_URI.buildUpon().appendQueryParameter("query_limit",
-                String.valueOf(limitCalllogs)
+                String.valueOf(limitCallLogs)
         ).build();
 
         // Only rows of the first stored account are returned, matched on its acc_id.
@@ -2290,20 +2289,20 @@ public class AbtoPhone {
     /**
      * This method sets the read state in DB for a Sip message.
      * <p>
-     * a_pos  Message which should change state to readed/unreaded.
+     * message  Message which should change state to readed/unreaded.
      */
-    public void setMessageRead(SipMessage a_pos, boolean is_read) {
-        Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: setMessageRead with body [%s] to read %b", a_pos, is_read));
-        if (a_pos != null) {
+    public void setMessageRead(SipMessage message, boolean isRead) {
+        Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: setMessageRead with body [%s] to read %b", message, isRead));
+        if (message != null) {
             final ContentValues values = new ContentValues();
-            values.put("read", is_read ? 1 : 0);
+            values.put("read", isRead ? 1 : 0);
 
             // Rows are selected by sender, receiver and date, not by id, so every stored message
             // sharing all three values is updated. A null message is ignored.
             String where = String.format("%1$s=? AND %2$s=? AND %3$s=?",
                     "full_sender", "receiver", "date");
             String[] selectionArgs = {
-                    a_pos.getFullFrom(), a_pos.getTo(), "" + a_pos.getDate()
+                    message.getFullFrom(), message.getTo(), "" + message.getDate()
             };
 
             SipMessage.initializeSipManagerAuthority(mContext.getApplicationContext());
@@ -2317,14 +2316,14 @@ public class AbtoPhone {
     /**
      * This method returns a stored Sip message by id.
      * <p>
-     * id_message  Message id.
+     * messageId  Message id.
      */
-    public SipMessage getMessage(long id_message) {
-        Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: getMessage by id %d", id_message));
+    public SipMessage getMessage(long messageId) {
+        Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: getMessage by id %d", messageId));
         SipMessage.initializeSipManagerAuthority(mContext.getApplicationContext());
         AbtoApplicationInterface abtoApplication = (AbtoApplicationInterface) mContext.getApplicationContext();
 
-        Cursor c = abtoApplication.getContentProvider().query(ContentUris.withAppendedId(SipMessage.MESSAGE_ID_URI_BASE, id_message), null,
+        Cursor c = abtoApplication.getContentProvider().query(ContentUris.withAppendedId(SipMessage.MESSAGE_ID_URI_BASE, messageId), null,
                 null, null, null);
         if (c != null) {
             try {
@@ -2346,17 +2345,17 @@ public class AbtoPhone {
     /**
      * This method removes a stored Sip message by id.
      * <p>
-     * id_message  Message id.
+     * messageId  Message id.
      */
-    public void removeMessage(long id_message) {
-        Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: removeMessage by id %d", id_message));
+    public void removeMessage(long messageId) {
+        Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: removeMessage by id %d", messageId));
         // Negative ids are ignored.
-        if (id_message > -1) {
+        if (messageId > -1) {
             SipMessage.initializeSipManagerAuthority(mContext.getApplicationContext());
             AbtoApplicationInterface abtoApplication = (AbtoApplicationInterface) mContext.getApplicationContext();
 
             abtoApplication.getContentProvider().delete(ContentUris.withAppendedId(
-                    SipMessage.MESSAGE_URI, id_message), null, null);
+                    SipMessage.MESSAGE_URI, messageId), null, null);
         }
     }
 
@@ -2365,16 +2364,16 @@ public class AbtoPhone {
      * Use getRawVideoFrame method after this method.
      *
      * @param callId      The identifier of call which image belongs to.
-     * @param isIncomming The boolean flag which indicate image is from camera or decoded stream.
+     * @param isIncoming  The boolean flag which indicate image is from camera or decoded stream.
      * @return Rect area of image size, empty when there is no service or call.
      **/
-    public synchronized Rect getRawVideoFrameSize(int callId, boolean isIncomming) {
-        Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: getRawVideoFrameSize call %d is capturer", callId, isIncomming));
+    public synchronized Rect getRawVideoFrameSize(int callId, boolean isIncoming) {
+        Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: getRawVideoFrameSize call %d is capturer", callId, isIncoming));
         // An empty Rect, not null, signals no service or call id -1, so callers should check its
         // size before calling getRawVideoFrame.
         if (mService != null) {
             if (callId != INVALID_CALL_ID) {
-                return ABTOSipService.getRawVideoFrameSize(callId, isIncomming);
+                return ABTOSipService.getRawVideoFrameSize(callId, isIncoming);
             }
             return new Rect();
         }
@@ -2386,16 +2385,16 @@ public class AbtoPhone {
      * Before using this method please use method getRawVideoFrameSize.
      *
      * @param callId      The identifier of call which image belongs to.
-     * @param isIncomming The boolean flag which indicate image is from camera or decoded stream.
+     * @param isIncoming  The boolean flag which indicate image is from camera or decoded stream.
      * @param size        The size of image which extracted from getRawVideoFrameSize method.<br>
      * @param format      The image format value.
      * @return Rect variable, empty when there is no service or call.
      **/
-    public synchronized Rect getRawVideoFrame(int callId, boolean isIncomming, long size, int format) {
-        Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: getRawVideoFrame call %d is capturer", callId, isIncomming));
+    public synchronized Rect getRawVideoFrame(int callId, boolean isIncoming, long size, int format) {
+        Log.d(THIS_FILE, String.format(Locale.ENGLISH, "Method: getRawVideoFrame call %d is capturer", callId, isIncoming));
         if (mService != null) {
             if (callId != INVALID_CALL_ID) {
-                return ABTOSipService.getRawVideoFrame(callId, isIncomming, size, format);
+                return ABTOSipService.getRawVideoFrame(callId, isIncoming, size, format);
             }
             return new Rect();
         }
@@ -2847,7 +2846,7 @@ public class AbtoPhone {
 
             @Override
             public void surfaceChanged(final SurfaceHolder holder, final int format, final int width, final int height) {
-                Log.e(getClass().toString(), ("holder surfaceChanged: " + width + "x" + height));
+                Log.e(getClass().toString(), "holder surfaceChanged: " + width + "x" + height);
             }
 
             @Override
@@ -2949,7 +2948,7 @@ public class AbtoPhone {
      * With detachCall true the given call id is taken off the window. Negative or unknown window
      * ids are ignored.
      */
-    private void resetWindowInternal(final int wndId, final int exceptCallId, final boolean detachCall) {
+    private void resetWindowInternal(final int wndId, final int callId, final boolean detachCall) {
         if (wndId < 0) return;
 
         CallVideoWindowIds videoIds = videoWindowIds.get(wndId);
@@ -2974,7 +2973,7 @@ public class AbtoPhone {
             // call id. Passing the plain int would pick remove(int) and drop whatever sits at that
             // index. For callIds [4, 7] and call 7, remove(new Integer(7)) leaves [4], while
             // remove(7) would throw IndexOutOfBoundsException.
-            videoIds.callIds.remove(new Integer(exceptCallId));
+            videoIds.callIds.remove(new Integer(callId));
 
             // The window entry lives only while at least one call still uses it. Once the last
             // call is detached the window id is forgotten, and the next media-state event for that
@@ -3293,14 +3292,14 @@ public class AbtoPhone {
         }
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equalsIgnoreCase(Intent.ACTION_SHUTDOWN) || action.equalsIgnoreCase(ACTION_QUICKBOOT_POWEROFF)) {
                 try {
                     Log.d("Shutdown", "Device Shutdown");
 
                     // Set before teardown; initialize and initializeForeground reset it to false.
-                    new PreferencesWrapper(arg0).setPreferenceBooleanValue("has_been_quit", true);
+                    new PreferencesWrapper(context).setPreferenceBooleanValue("has_been_quit", true);
 
                     // Unregistration is attempted only when a current account exists and mobile or
                     // Wi-Fi is connected. The service is then stopped and this process killed.
